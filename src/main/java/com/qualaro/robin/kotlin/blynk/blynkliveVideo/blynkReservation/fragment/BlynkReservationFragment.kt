@@ -1,0 +1,237 @@
+package com.qualaro.robin.kotlin.blynk.blynkliveVideo.blynkReservation.fragment
+
+import android.graphics.Color
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.RelativeLayout
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.ViewModelProvider
+import androidx.viewpager2.widget.ViewPager2
+import com.facebook.shimmer.ShimmerFrameLayout
+import com.google.android.material.tabs.TabLayout
+import com.google.android.material.tabs.TabLayoutMediator
+import com.shopwhitetree.R
+import com.qualaro.robin.ResourceIds
+import com.qualaro.robin.kotlin.feature.live.reservation.adapter.ReservationPagerAdapter
+import com.qualaro.robin.kotlin.customWidget.CustomTextView
+import com.qualaro.robin.kotlin.feature.live.reservation.repository.ReservationRepository
+import com.qualaro.robin.kotlin.data.factory.ReservationViewModelFactory
+import com.qualaro.robin.kotlin.data.model.response.reservation.ReservationResponse
+import com.qualaro.robin.kotlin.labels.BlynkLabelKeys
+import com.qualaro.robin.kotlin.livevideo.viewmodel.ReservationViewModel
+import com.qualaro.robin.kotlin.helpers.DialogHelper
+import com.qualaro.utils.TranslationUtils
+import app.config.AppConfig
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class BlynkReservationFragment : Fragment(), LifecycleObserver {
+
+    /**
+     * Set only after a "success" response. onResume() runs after onViewCreated(), so the first
+     * load comes from initView() alone, and later resumes reload.
+     */
+    private var dataLoaded = false
+    /**
+     * Replaced by updateTabTitles() before the pager is built. Index 0, 1 and 2 are the Reserved,
+     * Waitlisted and Expired tab positions.
+     */
+    private var tabTitles = arrayOf("Reserved", "Waitlisted", "Expired")
+    /**
+     * Created on first use, which must come after the fragment is attached because
+     * requireContext() throws before that. The ViewModel is scoped to this fragment.
+     */
+    private val viewModel: ReservationViewModel by lazy {
+        requireContext().let {
+            val factory = ReservationViewModelFactory(it)
+            ViewModelProvider(this, factory).get(
+                ReservationViewModel::class.java)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        lifecycle.addObserver(this)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_reservation, container, false)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Hides the old content and shows the shimmer until the refreshed response arrives.
+        if (dataLoaded) {
+            requireView().findViewById<RelativeLayout>(ResourceIds.rlReservation).visibility = View.GONE
+            showLoading(true)
+            loadReservations()
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Status bar background is white, so the light-status-bar flag makes its icons dark.
+        // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is needed for statusBarColor to take effect.
+        requireActivity().window.apply {
+            clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+            addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+            decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+            statusBarColor = Color.WHITE
+        }
+        initView()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+    }
+
+    private fun initView() {
+        try {
+           showLoading(true)
+            loadReservations()
+            requireView().findViewById<TabLayout>(ResourceIds.tabReservation).setSelectedTabIndicatorColor(Color.parseColor(AppConfig.ACCENT_COLOR));
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+    private fun loadReservations() {
+        CoroutineScope(Dispatchers.Main).launch {
+
+            try {
+                // The fetch starts 2000 ms after the launch, while the shimmer is already showing.
+                delay(2000) // Wait 2 seconds
+
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+                return@launch
+            }
+
+            try {
+                ReservationRepository.fetchReservations(viewModel)
+                // Observed with the activity as the owner. A result that arrives while the
+                // reserved tab reports isProcessing() is dropped and does not rebuild the pager.
+                viewModel.reservationData().observe(requireActivity()) { result ->
+
+                    if(!BlynkReservationReservedTabFragment.isProcessing()) {
+                        handleReservationResponse(result)
+                    }
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+    }
+
+    private fun handleReservationResponse(response:ReservationResponse) {
+        try {
+            // Case-sensitive match, so only "success" exactly counts as success. Any other status
+            // shows a dialog that finishes the activity when it is dismissed.
+            when(response.status.equals("success",false)){
+                true -> {
+
+                    showLoading(false)
+                    // Titles must be updated before the adapter and the mediator read tabTitles.
+                    // For example, with 3 reserved items the first title becomes "Reserved  (3)",
+                    // with two spaces before the count.
+                    updateTabTitles(response)
+                    dataLoaded = true
+                    val tab_viewpager = requireView().findViewById<ViewPager2>(ResourceIds.vpReservation)
+                    tab_viewpager.setAdapter(ReservationPagerAdapter(this, tabTitles,tab_viewpager,response,viewModel))
+                      val tabLayout = requireView().findViewById<TabLayout>(ResourceIds.tabReservation)
+                       TabLayoutMediator(tabLayout, tab_viewpager) { tab, position ->
+
+                        tab.customView = CustomTextView(requireContext()).apply {
+                        text = tabTitles[position]
+                        ellipsize = TextUtils.TruncateAt.END
+                        maxLines = 1
+
+                         // Position 0 starts black because it is the first tab. The other tabs
+                         // turn grey only after the listener sees them unselected.
+                         if(position ==0)
+
+                             setTextColor(Color.BLACK)
+                    }
+                }.attach()
+
+                    tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+                        override fun onTabSelected(tab: TabLayout.Tab?) {
+                                (tab!!.customView as? CustomTextView)?.setTextColor(Color.BLACK)
+
+                        }
+
+                        override fun onTabUnselected(tab: TabLayout.Tab?) {
+                            (tab!!.customView as? CustomTextView)?.setTextColor(
+                                ContextCompat.getColor(requireContext(), R.color.grey)
+                            )
+                        }
+
+                        override fun onTabReselected(tab: TabLayout.Tab?) {}
+                    })
+
+
+
+
+                }else -> {
+                    DialogHelper.showMessageDialog(requireActivity(),"Message",resources.getString(R.string.blynk_label_something_went_wrong_try_again),resources.getString(R.string.blynk_label_ok_button_title),false){
+                        requireActivity().finish()
+                    }
+                }
+            }
+        }    catch (ex:Exception){
+            ex.printStackTrace()
+        }
+    }
+    private fun updateTabTitles(response:ReservationResponse) {
+
+       val reservedCount: String = TranslationUtils.translate(
+            BlynkLabelKeys.reservedKey(),
+            resources.getString(R.string.blynk_label_reservation_reserved)
+        )
+       val  waitlistCount: String = TranslationUtils.translate(
+            BlynkLabelKeys.waitlistedKey(),
+            resources.getString(R.string.blynk_label_reservation_waitlisted)
+        )
+        val   expiredCount: String = TranslationUtils.translate(
+            BlynkLabelKeys.expiredKey(),
+            resources.getString(R.string.blynk_label_reservation_expired)
+        )
+        tabTitles[0] = "$reservedCount  (${response.data!!.reserved?.size})"
+        tabTitles[1] = "$waitlistCount  (${response.data.waitlisted?.size})"
+        tabTitles[2] = "$expiredCount  (${response.data.expired?.size})"
+    }
+    /**
+     * true shows and starts the shimmer. false reveals rlReservation, then stops and hides the
+     * shimmer. Lookup failures are only printed.
+     */
+    private fun showLoading(isLoading: Boolean) {
+        try {
+            if (isLoading) {
+
+                (requireView().findViewById<ShimmerFrameLayout>(ResourceIds.shimmerReservation)).apply {
+                    visibility = View.VISIBLE
+                    startShimmer()
+                }
+            } else {
+                (requireView().findViewById<RelativeLayout>(ResourceIds.rlReservation)).visibility = View.VISIBLE
+
+                (requireView().findViewById<ShimmerFrameLayout>(ResourceIds.shimmerReservation)).apply {
+                    stopShimmer()
+                    visibility = View.GONE
+                }
+            }
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+}
