@@ -21,7 +21,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.shopwhitetree.R
-import com.qualaro.robin.helpers.CartUtils
+import com.qualaro.robin.storage.CartUtils
 import com.qualaro.robin.kotlin.app
 import com.qualaro.robin.kotlin.blynk.blynkliveVideo.blynkAudienceView.fragment.BlynkAudienceLiveVideoFragment
 import com.qualaro.robin.kotlin.livevideo.data.model.response.AudienceLiveVideoResponse

@@ -29,7 +29,7 @@ import com.qualaro.robin.kotlin.livevideo.model.response.reservation.Reservation
 import com.qualaro.robin.kotlin.livevideo.model.response.reservation.ReservedItem
 import com.qualaro.robin.kotlin.livevideo.model.response.reservation.WaitlistedItem
 import com.qualaro.robin.kotlin.livevideo.viewmodel.ReservationViewModel
-import com.qualaro.robin.kotlin.util.DialogHelper.AddressMapper
+import com.qualaro.robin.kotlin.utils.DialogHelper.AddressMapper
 import com.qualaro.utils.CurrencyFormatter
 import com.qualaro.utils.TranslationUtils
 import com.qualaro.widget.other.FontTextView
@@ -237,14 +237,14 @@ class BlynkReservationTabAdapter(
     }
 
     private fun toCountDown(timeInMillis: Long): CountdownTime {
-        var secondsInMilli: Long = 1
+        var secondsInMilli: Long = 1000
         var minutesInMilli = secondsInMilli * 60
         var hoursInMilli = minutesInMilli * 60
 
         val hours = (timeInMillis / hoursInMilli)
         var elapsedTime = timeInMillis % hoursInMilli
         val minutes = (elapsedTime / minutesInMilli)
-        val seconds = (elapsedTime % minutesInMilli)
+        val seconds = (elapsedTime % minutesInMilli) / secondsInMilli
 
         return CountdownTime(hours.toInt(), minutes.toInt(), seconds.toInt())
     }

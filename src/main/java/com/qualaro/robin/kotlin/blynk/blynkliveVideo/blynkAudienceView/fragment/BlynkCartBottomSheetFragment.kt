@@ -15,13 +15,13 @@ import com.qualaro.robin.storage.CartUtils
 import com.qualaro.robin.storage.WishlistStore
 import com.qualaro.robin.kotlin.video.ui.cart.adapter.BottomBarAttribute
 import com.qualaro.robin.kotlin.video.analytics.VideoAnalytics
-import com.qualaro.robin.kotlin.livevideo.factory.LiveVideoViewModelFactory
-import com.qualaro.robin.kotlin.livevideo.factory.ViewModelFactory
+import com.qualaro.robin.kotlin.data.factory.LiveVideoViewModelFactory
+import com.qualaro.robin.kotlin.data.factory.ViewModelFactory
 import com.qualaro.robin.kotlin.livevideo.data.remote.model.TrackedProduct
 import com.qualaro.robin.kotlin.labels.BlynkLabelKeys
 import com.qualaro.robin.kotlin.livevideo.viewmodel.LiveVideoViewModel
 import com.qualaro.robin.kotlin.livevideo.viewmodel.AnalyticsViewModel
-import com.qualaro.robin.kotlin.errorReporter
+import com.qualaro.robin.kotlin.app as errorReporter
 import com.qualaro.utils.TranslationUtils
 import app.config.CartItem
 import kotlinx.android.synthetic.main.blynk_fragment_cart_bottom_sheet.*

@@ -21,9 +21,9 @@ import com.airbnb.lottie.LottieAnimationView
 import com.bumptech.glide.Glide
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.shopwhitetree.R
-import com.qualaro.robin.database.CartUtils
-import com.qualaro.robin.database.WishlistStore
-import com.qualaro.robin.kotlin.errorLogger
+import com.qualaro.robin.storage.CartUtils
+import com.qualaro.robin.storage.WishlistStore
+import com.qualaro.robin.kotlin.app as errorLogger
 import com.qualaro.robin.kotlin.blynk.blynkliveVideo.blynkAudienceView.fragment.BlynkCartBottomSheetFragment
 import com.qualaro.robin.kotlin.customWidget.CustomTextView
 import com.qualaro.robin.kotlin.feature.analytics.TrackingHelper
@@ -31,10 +31,10 @@ import com.qualaro.robin.kotlin.feature.view.product.adapter.OptionAdapter
 import com.qualaro.robin.kotlin.feature.view.product.adapter.VariantAdapter
 import com.qualaro.robin.kotlin.feature.view.list.adapter.ProductListAdapter
 import com.qualaro.robin.kotlin.data.factory.ViewModelFactory
-import com.qualaro.robin.kotlin.data.remote.response.product.Product
+import com.qualaro.robin.kotlin.livevideo.data.model.response.Product
 import com.qualaro.robin.kotlin.data.remote.response.product.VariantItem
-import com.qualaro.robin.kotlin.livevideo.viewmodel.ReplayLiveVideoViewModel
-import com.qualaro.robin.kotlin.livevideo.viewmodel.ReplayViewModel
+import com.qualaro.robin.kotlin.livevideo.viewmodel.LiveVideoViewModel as ReplayLiveVideoViewModel
+import com.qualaro.robin.kotlin.livevideo.viewmodel.AnalyticsViewModel as ReplayViewModel
 import com.qualaro.robin.kotlin.constants.TranslationKeys
 import com.qualaro.robin.kotlin.utils.DialogHelper
 import com.qualaro.robin.kotlin.utils.ProductActionHelper
@@ -717,7 +717,7 @@ class BlynkReplayProductBottomSheetFragment(
                 isWishlisted = true
                 requireView().findViewById<LottieAnimationView>(
                     R.id.animationLike
-                ).s()
+                ).playAnimation()
             }
 
             requireView().findViewById<LottieAnimationView>(R.id.animationLike)
@@ -777,7 +777,7 @@ class BlynkReplayProductBottomSheetFragment(
                                     context
                                 )
                                 requireView().findViewById<LottieAnimationView>(R.id.animationLike)
-                                    .s()
+                                    .playAnimation()
                                 Toast.makeText(
                                     requireContext(),
                                     TranslationUtils.translate(
@@ -806,7 +806,7 @@ class BlynkReplayProductBottomSheetFragment(
                         context
                     )
                     requireView().findViewById<LottieAnimationView>(R.id.animationLike)
-                        .s()
+                        .playAnimation()
                     Toast.makeText(
                         requireContext(),
                         TranslationUtils.translate(
@@ -855,7 +855,7 @@ class BlynkReplayProductBottomSheetFragment(
                                 )
                                 isWishlisted = false
                                 requireView().findViewById<LottieAnimationView>(R.id.animationLike)
-                                    .t()
+                                    .cancelAnimation()
                                 requireView().findViewById<LottieAnimationView>(R.id.animationLike)
                                     .setAnimation(R.raw.heart_animation)
                                 Toast.makeText(
@@ -881,7 +881,7 @@ class BlynkReplayProductBottomSheetFragment(
                     )
                     isWishlisted = false
                     requireView().findViewById<LottieAnimationView>(R.id.animationLike)
-                        .t()
+                        .cancelAnimation()
                     requireView().findViewById<LottieAnimationView>(R.id.animationLike)
                         .setAnimation(R.raw.heart_animation)
                     Toast.makeText(

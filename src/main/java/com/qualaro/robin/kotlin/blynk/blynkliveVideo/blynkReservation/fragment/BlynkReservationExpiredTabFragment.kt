@@ -10,9 +10,9 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.shopwhitetree.R
-import com.qualaro.robin.kotlin.data.model.live.reservation.ReservationResponse
+import com.qualaro.robin.kotlin.livevideo.model.response.reservation.ReservationResponse
 import com.qualaro.robin.kotlin.livevideo.viewmodel.ReservationViewModel
-import com.qualaro.robin.kotlin.ui.live.reservation.adapter.ReservationAdapter
+import com.qualaro.robin.kotlin.blynk.reservation.adapter.BlynkReservationTabAdapter as ReservationAdapter
 
 /**
  * The expired list comes entirely from the response passed in here. The fragment fetches nothing

@@ -20,12 +20,12 @@ import com.shopwhitetree.R
 import com.qualaro.robin.ResourceIds
 import com.qualaro.robin.kotlin.feature.live.reservation.adapter.ReservationPagerAdapter
 import com.qualaro.robin.kotlin.customWidget.CustomTextView
-import com.qualaro.robin.kotlin.feature.live.reservation.repository.ReservationRepository
+import com.qualaro.robin.kotlin.blynk.blynkliveVideo.blynkReservation.repository.ReservationRepository
 import com.qualaro.robin.kotlin.data.factory.ReservationViewModelFactory
-import com.qualaro.robin.kotlin.data.model.response.reservation.ReservationResponse
+import com.qualaro.robin.kotlin.livevideo.model.response.reservation.ReservationResponse
 import com.qualaro.robin.kotlin.labels.BlynkLabelKeys
 import com.qualaro.robin.kotlin.livevideo.viewmodel.ReservationViewModel
-import com.qualaro.robin.kotlin.helpers.DialogHelper
+import com.qualaro.robin.kotlin.utils.DialogHelper
 import com.qualaro.utils.TranslationUtils
 import app.config.AppConfig
 import kotlinx.coroutines.CoroutineScope
@@ -119,10 +119,10 @@ class BlynkReservationFragment : Fragment(), LifecycleObserver {
             try {
                 ReservationRepository.fetchReservations(viewModel)
                 // Observed with the activity as the owner. A result that arrives while the
-                // reserved tab reports isProcessing() is dropped and does not rebuild the pager.
+                // reserved tab reports isProcessingCheckout() is dropped and does not rebuild the pager.
                 viewModel.reservationData().observe(requireActivity()) { result ->
 
-                    if(!BlynkReservationReservedTabFragment.isProcessing()) {
+                    if(!BlynkReservationReservedTabFragment.isProcessingCheckout()) {
                         handleReservationResponse(result)
                     }
                 }

@@ -19,15 +19,15 @@ import com.qualaro.robin.callback.ApiCallback
 import com.qualaro.robin.kotlin.customWidget.CustomMaterialButton
 import com.qualaro.robin.kotlin.data.model.request.blynk.CheckoutRequest
 import com.qualaro.robin.kotlin.data.model.response.blynk.CheckoutResponse
-import com.qualaro.robin.kotlin.data.model.response.blynk.ReservationResponse
+import com.qualaro.robin.kotlin.livevideo.model.response.reservation.ReservationResponse
 import com.qualaro.robin.kotlin.data.preference.PreferenceStore
 import com.qualaro.robin.kotlin.livevideo.viewmodel.ReservationViewModel
 import com.qualaro.robin.kotlin.blynk.reservation.adapter.BlynkReservationTabAdapter
-import com.qualaro.robin.kotlin.feature.live.reservation.api.ReservationRepository
-import com.qualaro.robin.kotlin.label.BlynkLabelKeys
-import com.qualaro.robin.kotlin.label.CommonLabelKeys
+import com.qualaro.robin.kotlin.blynk.blynkliveVideo.blynkReservation.repository.ReservationRepository
+import com.qualaro.robin.kotlin.labels.BlynkLabelKeys
+import com.qualaro.robin.kotlin.labels.CommonLabelKeys
 import com.qualaro.robin.kotlin.repository.CheckoutRepository
-import com.qualaro.robin.kotlin.util.DialogHelper
+import com.qualaro.robin.kotlin.utils.DialogHelper
 import com.qualaro.utils.ColorUtils
 import com.qualaro.utils.OrderNavigator
 import com.qualaro.utils.TranslationUtils
@@ -80,7 +80,7 @@ class BlynkReservationReservedTabFragment(
         super.onDestroy()
         // Stops the adapter's countdown so it does not keep running after the fragment is gone.
         reservedAdapter?.countDownJob?.cancel()
-        reservedAdapter?.setTimerEnabled(false)
+        reservedAdapter?.timerEnabled = false
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -180,7 +180,7 @@ class BlynkReservationReservedTabFragment(
                 cartItem.reservedId = reservationResponse.data!!.reserved!![i].reservationId
                 cartItem.setIsReservedProduct(true)
                 // The campaign id is also stored in customAttributes under "campaign_id".
-                cartItem.customAttributes["campaign_id"] = data.campaignId
+                cartItem.customAttributes.put("campaign_id", data.campaignId)
                 orderedItems.add(cartItem)
             }
             totalPrice = 0f

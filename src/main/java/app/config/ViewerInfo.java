@@ -1,0 +1,6 @@
+package app.config;
+
+public class ViewerInfo {
+    public String email;
+    public String name;
+}

@@ -1,0 +1,4 @@
+package core.shared.analytics.event.helper
+
+/** The analytics event helper the live video screen holds. */
+class EventHelper

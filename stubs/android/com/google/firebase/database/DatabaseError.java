@@ -1,0 +1,10 @@
+// Stand-in for the Firebase Realtime Database SDK's DatabaseError (in-memory database stand-in).
+package com.google.firebase.database;
+
+public class DatabaseError {
+    private final String message;
+
+    public DatabaseError(String message) { this.message = message; }
+
+    public String getMessage() { return message; }
+}
