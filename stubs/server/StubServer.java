@@ -194,8 +194,10 @@ public class StubServer {
         for (String id : str(b.get("reserveIds")).split(","))
             if (reserved.contains(id.trim()) && !held.contains(id.trim())) held.add(id.trim());
         if (held.isEmpty()) return obj("status", "failure", "statusCode", 204, "message", "Your reservations are no longer held");
+        // The reservations stay with the checkout they were last held for while the buyer has not paid it.
         String known = reservationCheckout.get(email);
-        boolean same = known == null || known.equals(checkoutId);
+        Map<String, Object> knownCheckout = known == null ? null : checkouts.get(known);
+        boolean same = knownCheckout == null || Boolean.TRUE.equals(knownCheckout.get("completed")) || known.equals(checkoutId);
         if (same) reservationCheckout.put(email, checkoutId);
         return obj("status", "success", "statusCode", 200, "message", "", "data", obj("isSameCheckout", same,
                 "checkoutData", obj("checkoutReserveIds", held, "checkoutId", same ? checkoutId : known)));

@@ -6,12 +6,15 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import app.config.AppConfig
 import app.config.UserSession
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
 import java.nio.file.Paths
 import java.time.Duration
 
@@ -30,6 +33,9 @@ open class StubServerTest {
     @After
     fun stopServer() = server.stop()
 
+    /** A POST straight to the server, as another device of the user would make it. */
+    fun postToServer(path: String) =
+        (URL(AppConfig.API_BASE_URL + path).openConnection() as HttpURLConnection).run { requestMethod = "POST"; responseCode }
 }
 
 /** Runs the main looper, advancing its clock by stepMillis each round, until the condition holds. */
@@ -43,6 +49,20 @@ fun waitFor(stepMillis: Long = 0, condition: () -> Boolean) {
 }
 
 fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+fun dialogMessage() = latestDialog()!!.findViewById<TextView>(android.R.id.message).text.toString()
+
+/** The message of the next dialog that shows one. */
+fun awaitDialogMessage(): String {
+    waitFor(100) { latestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.isNotEmpty() == true }
+    return dialogMessage()
+}
+
+/** Taps a button of the showing alert dialog, e.g. DialogInterface.BUTTON_POSITIVE. */
+fun clickDialogButton(which: Int) {
+    (latestDialog() as AlertDialog).getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 /** The texts of the shown views under root, in layout order. */
 fun shownTexts(root: View): List<String> = when {
