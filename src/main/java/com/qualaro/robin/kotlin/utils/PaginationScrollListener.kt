@@ -12,11 +12,14 @@ class PaginationScrollListener(
     private val onLoadMore: (page: Int, totalItems: Int, view: RecyclerView) -> Unit
 ) : RecyclerView.OnScrollListener() {
     private var page = 0
-    private var atEnd = false
+    private var calledAtCount = -1
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-        val reached = layoutManager.findLastVisibleItemPosition() >= layoutManager.itemCount - 1
-        if (reached && !atEnd && dy > 0) onLoadMore(++page, layoutManager.itemCount, recyclerView)
-        atEnd = reached
+        val total = layoutManager.itemCount
+        if (layoutManager.findLastCompletelyVisibleItemPosition() != total - 1) calledAtCount = -1
+        else if (dy > 0 && calledAtCount != total) {
+            calledAtCount = total
+            onLoadMore(++page, total, recyclerView)
+        }
     }
 }
