@@ -19,7 +19,7 @@ import java.nio.file.Paths
 import java.time.Duration
 
 /** Each test gets a fresh stub server (store backend and store API) and ana@example.com signed in. */
-open class StubServerTest {
+abstract class StubServerTest {
     lateinit var server: StubServer
 
     @Before
