@@ -48,13 +48,18 @@ class LiveVideoViewModelTest : StubServerTest() {
         return v
     }
 
-    @Test fun fetchGivesVideoAndProductsUnrewrittenWhileVideoReservationOff() {
-        CheckoutSession.common_reservation_enable = true
+    @Test fun fetchRewritesTheCampaignOnlyWithBothSwitchesAndAppliesStockRules() {
         var d: Data? = null
         vm.fetchAudienceLiveVideo({ d = it.data }) { throw it }
         waitFor { d != null }
         assertEquals(listOf("Summer Linen Live", "blynk_mobile_live_video_12"), d!!.liveVideo!!.run { listOf(title, campaignId) })
-        assertEquals(listOf(5, 0, 3, 4, 2, 0, AppConfig.MAX_CART_QUANTITY), d!!.products!!.flatMap { it!!.variants!! }.map { it!!.inventoryQuantity })
+        val max = AppConfig.MAX_CART_QUANTITY
+        assertEquals(listOf(5, 0, 3, 4, max, 0, max), d!!.products!!.flatMap { it!!.variants!! }.map { it!!.inventoryQuantity })
+        CheckoutSession.common_reservation_enable = true
+        d = null
+        vm.fetchAudienceLiveVideo({ d = it.data }) { throw it }
+        waitFor { d != null }
+        assertEquals("blynk_mobile_reservation_live_video_12", d!!.liveVideo!!.campaignId)
     }
 
     @Test fun offlineFetchCallsOnlyErrorBlock() {
