@@ -1,7 +1,7 @@
 // StubServer: stands in, for tests and local runs, for the shopping app's own backend ("blynk":
 // live video, replay videos, reservations and their checkout, tracking, wishlist) and for the
 // store's Shopify-like API (checkouts, coupons, countries, customer addresses).
-// Run from /work/main: java stubs/server/StubServer.java [port] [seedDir]  (defaults 8089, stubs/server).
+// Run from the repository root: java stubs/server/StubServer.java [port] [seedDir]  (defaults 8089, stubs/server).
 // JDK only, binds 127.0.0.1, state in memory loaded from the seed JSON files beside this file.
 import com.sun.net.httpserver.*;
 import java.io.*;
