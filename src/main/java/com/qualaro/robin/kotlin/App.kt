@@ -12,9 +12,11 @@ import com.qualaro.robin.storage.WishlistStore
 object app {
     lateinit var context: Context
         private set
+    private lateinit var cart: WishlistStore
 
     fun init(context: Context) {
         this.context = context.applicationContext
+        cart = WishlistStore(this.context)
     }
 
     fun firebaseDatabase(): FirebaseDatabase = FirebaseDatabase.getInstance()
@@ -34,6 +36,6 @@ object app {
     fun cartManager() = CartManager
 
     object CartManager {
-        fun getCart() = WishlistStore(context)
+        fun getCart() = cart
     }
 }
