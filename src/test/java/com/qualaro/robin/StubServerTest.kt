@@ -64,6 +64,10 @@ fun clickDialogButton(which: Int) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun View.shown(id: Int) = findViewById<View>(id).isShown
+
 /** The texts of the shown views under root, in layout order. */
 fun shownTexts(root: View): List<String> = when {
     !root.isShown -> emptyList()

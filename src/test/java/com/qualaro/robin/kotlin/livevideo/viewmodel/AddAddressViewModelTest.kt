@@ -3,7 +3,6 @@ package com.qualaro.robin.kotlin.livevideo.viewmodel
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.os.Looper
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.config.*
@@ -47,12 +46,10 @@ class AddAddressViewModelTest : StubServerTest() {
         vm.addressData!!.value = AddressFormData(id, "Ana", "Silva", "1 Rd", "Flat 2", "Pune", "MH", "IN", pin, "98450")
     }
 
-    private fun message() = (latestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
-
     private fun submitted(): String {
         vm.submit(activity)
         waitFor(10) { vm.loading.value == false }
-        return message()
+        return dialogMessage()
     }
 
     private fun id(n: Int) = Address().apply { addressID = "gid://shopify/MailingAddress/$n" }
@@ -106,7 +103,7 @@ class AddAddressViewModelTest : StubServerTest() {
         ).forEach { (change, expected) ->
             change()
             vm.submit(activity)
-            assertEquals("Please enter $expected.", message())
+            assertEquals("Please enter $expected.", dialogMessage())
         }
         assertEquals(false, vm.loading.value)
     }

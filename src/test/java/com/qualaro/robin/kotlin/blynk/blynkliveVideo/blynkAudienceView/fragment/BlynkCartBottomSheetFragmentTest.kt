@@ -6,6 +6,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.qualaro.robin.activity.CartActivity
 import com.qualaro.robin.kotlin.blynk.blynkliveVideo.blynkReplayLiveVideo.fragment.ProductSheetTest
 import com.qualaro.robin.storage.WishlistStore
+import com.qualaro.robin.shown
+import com.qualaro.robin.text
 import com.qualaro.robin.waitFor
 import com.shopwhitetree.R
 import org.junit.Assert.assertEquals

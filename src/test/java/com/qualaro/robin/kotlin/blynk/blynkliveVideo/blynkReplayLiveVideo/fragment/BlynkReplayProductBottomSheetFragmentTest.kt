@@ -13,6 +13,8 @@ import com.qualaro.robin.activity.StartActivity
 import com.qualaro.robin.kotlin.feature.view.list.adapter.ProductListAdapter
 import com.qualaro.robin.storage.CartUtils
 import com.qualaro.robin.storage.WishlistStore
+import com.qualaro.robin.shown
+import com.qualaro.robin.text
 import com.qualaro.robin.waitFor
 import com.shopwhitetree.R
 import org.junit.After
@@ -60,28 +62,21 @@ abstract class ProductSheetTest : StubServerTest() {
         return sheet().requireView()
     }
 
-    fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    fun View.shown(id: Int) = findViewById<View>(id).isShown
-
     /** The shown one of add to cart, view in cart and sold out, with the add button's text. */
     fun View.buttons() = listOf(R.id.llReplayBuyNow, R.id.llReplayViewInCart, R.id.llReplaySoldOut).single { shown(it) }
         .let { if (it == R.id.llReplayBuyNow) text(R.id.tvReplayBuyNow) else resources.getResourceEntryName(it) }
 
-    /** Taps a value in the variant picker. */
-    fun View.pickVariant(value: String) {
+    /** Opens the variant picker and gives its rows. */
+    fun View.variantRows(): List<TextView> {
         findViewById<View>(R.id.view_select_variants).performClick()
         val list = findViewById<RecyclerView>(R.id.rv_selected_product_variants)
         waitFor { list.childCount > 0 }
-        (0 until list.childCount).map { list.getChildAt(it) as TextView }.single { it.text == value }.performClick()
+        return (0 until list.childCount).map { list.getChildAt(it) as TextView }
     }
 
-    fun View.variantValues(): List<String> {
-        findViewById<View>(R.id.view_select_variants).performClick()
-        val list = findViewById<RecyclerView>(R.id.rv_selected_product_variants)
-        waitFor { true }
-        return (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
-    }
+    fun View.variantValues() = variantRows().map { it.text.toString() }
+
+    fun View.pickVariant(value: String) = variantRows().single { it.text == value }.performClick()
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -22,6 +22,8 @@ import com.qualaro.robin.awaitDialogMessage
 import com.qualaro.robin.clickDialogButton
 import com.qualaro.robin.dialogMessage
 import com.qualaro.robin.latestDialog
+import com.qualaro.robin.shown
+import com.qualaro.robin.text
 import com.qualaro.robin.waitFor
 import com.shopwhitetree.R
 import org.junit.Assert.assertEquals
@@ -69,9 +71,6 @@ class BlynkReservationFragmentTest : StubServerTest() {
 
     private fun rows(tab: Int) = reservationRows(activity, tab)
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun View.shown(id: Int) = findViewById<View>(id).isShown
 
     @Test
     fun tabsCountTheSignedInUsersReservations() {
