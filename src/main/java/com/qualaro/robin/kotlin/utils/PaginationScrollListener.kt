@@ -4,8 +4,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Calls onLoadMore once each time a downward scroll reaches the end of the list, with the page
- * number, the current item count and the list.
+ * Calls onLoadMore when a downward scroll reaches the end of the list, once for each item count,
+ * with the page number, the current item count and the list.
  */
 class PaginationScrollListener(
     private val layoutManager: LinearLayoutManager,
@@ -16,8 +16,7 @@ class PaginationScrollListener(
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         val total = layoutManager.itemCount
-        if (layoutManager.findLastCompletelyVisibleItemPosition() != total - 1) calledAtCount = -1
-        else if (dy > 0 && calledAtCount != total) {
+        if (dy > 0 && calledAtCount != total && layoutManager.findLastCompletelyVisibleItemPosition() == total - 1) {
             calledAtCount = total
             onLoadMore(++page, total, recyclerView)
         }

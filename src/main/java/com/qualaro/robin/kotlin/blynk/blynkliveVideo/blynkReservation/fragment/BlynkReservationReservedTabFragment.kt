@@ -135,9 +135,9 @@ class BlynkReservationReservedTabFragment(
             // The text colour follows the lightness of the accent colour. An unparsable accent
             // colour throws here, and the button then gets no click listener.
             if (ColorUtils.isLightColor(Color.parseColor(AppConfig.ACCENT_COLOR))) {
-                requireView().findViewById<CustomMaterialButton>(ResourceIds.checkoutButton).setTextColor(Color.WHITE)
-            } else {
                 requireView().findViewById<CustomMaterialButton>(ResourceIds.checkoutButton).setTextColor(Color.BLACK)
+            } else {
+                requireView().findViewById<CustomMaterialButton>(ResourceIds.checkoutButton).setTextColor(Color.WHITE)
             }
             requireView().findViewById<CustomMaterialButton>(ResourceIds.checkoutButton).backgroundTintList =
                 ColorStateList.valueOf(Color.parseColor(AppConfig.ACCENT_COLOR))
@@ -404,9 +404,10 @@ class BlynkReservationReservedTabFragment(
                     } else if (it.status == "failure") {
                         when (it.statusCode) {
                             // 204 means the reservations no longer exist, so the local
-                            // reservations are cleared before the message is shown.
+                            // reservations are cleared after the message is shown (clearing
+                            // rebuilds the tabs, which detaches this fragment).
                             noContentStatusCode -> {
-                                ReservationRepository.clearReservations(reservationViewModel)
+                                dismissProgressDialog()
                                 DialogHelper.showAlert(
                                     requireActivity(),
                                     it.message,
@@ -418,6 +419,7 @@ class BlynkReservationReservedTabFragment(
                                         dialogInterface.dismiss()
                                     }
                                 )
+                                ReservationRepository.clearReservations(reservationViewModel)
                             }
                         }
                     }

@@ -57,6 +57,8 @@ class BlynkReplayCollectionFragmentTest : StubServerTest() {
         val grid = open()
         waitFor(100) { grid.adapter!!.itemCount == 4 }
         val first = titles(grid)
+        grid.scrollBy(0, 100000)
+        grid.scrollBy(0, -10)
         scrollToEnd(grid, 8)
         assertEquals(first, titles(grid).take(4))
         assertEquals(8, titles(grid).distinct().size)

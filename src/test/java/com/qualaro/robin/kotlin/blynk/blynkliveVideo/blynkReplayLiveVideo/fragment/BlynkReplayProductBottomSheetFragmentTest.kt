@@ -126,15 +126,15 @@ class BlynkReplayProductBottomSheetFragmentTest : ProductSheetTest() {
         val options = sheet.findViewById<RecyclerView>(R.id.rv_select_options)
         waitFor { options.childCount == 1 }
         val colours = (options.getChildAt(0) as android.view.ViewGroup).getChildAt(1) as android.widget.RadioGroup
-        colours.getChildAt(1).performClick()
-        assertEquals(listOf("S"), sheet.variantValues())
         colours.getChildAt(0).performClick()
         assertEquals(listOf("S", "M"), sheet.variantValues())
+        colours.getChildAt(1).performClick()
+        assertEquals(listOf("S"), sheet.variantValues())
         sheet.pickVariant("S")
-        assertEquals("$40.00", sheet.text(R.id.tvVariantPrice))
-        assertEquals("$50.00", sheet.text(R.id.tvVariantRetailPrice))
+        assertEquals("$70.00", sheet.text(R.id.tvVariantPrice))
+        assertEquals("$100.00", sheet.text(R.id.tvVariantRetailPrice))
         assertTrue(sheet.findViewById<TextView>(R.id.tvVariantRetailPrice).paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0)
-        assertEquals("20% off", sheet.text(R.id.tvDiscount))
+        assertEquals("30% off", sheet.text(R.id.tvDiscount))
     }
 
     @Test

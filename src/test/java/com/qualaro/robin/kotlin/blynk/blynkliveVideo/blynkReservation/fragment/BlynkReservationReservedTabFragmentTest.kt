@@ -2,18 +2,17 @@ package com.qualaro.robin.kotlin.blynk.blynkliveVideo.blynkReservation.fragment
 
 import android.app.Activity
 import android.graphics.Color
+import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.ViewModelProvider
 import app.config.AppConfig
 import app.config.CheckoutSession
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.tabs.TabLayout
 import com.qualaro.robin.StubServerTest
 import com.qualaro.robin.awaitDialogMessage
-import com.qualaro.robin.kotlin.data.factory.ViewModelFactory
 import com.qualaro.robin.kotlin.data.preference.PreferenceStore
-import com.qualaro.robin.kotlin.livevideo.viewmodel.ReservationViewModel
 import com.qualaro.robin.latestDialog
+import com.qualaro.robin.shown
 import com.qualaro.robin.waitFor
 import com.shopwhitetree.R
 import org.json.JSONObject
@@ -25,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class BlynkReservationReservedTabFragmentTest : StubServerTest() {
@@ -34,8 +34,6 @@ class BlynkReservationReservedTabFragmentTest : StubServerTest() {
     fun resetSwitches() {
         CheckoutSession.autoApplyCouponEnabled = false
         CheckoutSession.addonConfigJson = JSONObject()
-        BlynkReservationReservedTabFragment::class.java.getDeclaredField("processingCheckout")
-            .apply { isAccessible = true }.setBoolean(null, false)
     }
 
     private fun button() = reservationPage(activity, 0).findViewById<MaterialButton>(R.id.checkoutButton)
@@ -54,6 +52,7 @@ class BlynkReservationReservedTabFragmentTest : StubServerTest() {
     @Test
     fun proceedToCheckoutOpensTheWebCheckoutOfTheReservedLines() {
         assertEquals("Proceed to checkout", button().text)
+        assertEquals(Color.WHITE, button().currentTextColor)
         assertEquals(Color.parseColor(AppConfig.ACCENT_COLOR), button().backgroundTintList!!.defaultColor)
         button().performClick()
         assertEquals("Processing to Checkout", latestDialog()!!.findViewById<TextView>(R.id.loading_textview).text)
@@ -75,15 +74,15 @@ class BlynkReservationReservedTabFragmentTest : StubServerTest() {
     }
 
     @Test
-    fun withNoReservationHeldTheListIsClearedAndTheMessageShown() {
+    fun withNoReservationHeldTheDialogClosesTheListIsClearedAndTheMessageShown() {
         button()
         postToServer("blynk/reservations/cancel/r1")
         postToServer("blynk/reservations/cancel/r2")
         button().performClick()
         assertEquals("Your reservations are no longer held", awaitDialogMessage())
-        val fragment = (activity as FragmentActivity).supportFragmentManager.fragments[0]
-        val viewModel = ViewModelProvider(fragment, ViewModelFactory(activity))[ReservationViewModel::class.java]
-        assertTrue(viewModel.reservationData().value!!.data!!.reserved!!.isEmpty())
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<View>(R.id.loading_textview) != null })
+        assertEquals("Reserved  (0)", (activity.findViewById<TabLayout>(R.id.tabReservation).getTabAt(0)!!.customView as TextView).text)
+        assertTrue(reservationPage(activity, 0).shown(R.id.emptyReservationImage))
     }
 
     @Test
