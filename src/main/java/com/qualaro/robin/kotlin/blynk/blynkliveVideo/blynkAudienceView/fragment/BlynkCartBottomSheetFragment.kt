@@ -34,6 +34,9 @@ class BlynkCartBottomSheetFragment(
     private var onProductRemovedFromCart: (String) -> Unit
 ): BottomSheetDialogFragment(), LifecycleObserver {
 
+    /** The system recreates the sheet with this one; onCreate restores the campaign and source. */
+    constructor() : this("", false, { })
+
     /**
      * Lazy, so requireContext is first called when the model is used, after the fragment is
      * attached.
@@ -212,6 +215,14 @@ class BlynkCartBottomSheetFragment(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lifecycle.addObserver(this)
+        campaignId = savedInstanceState?.getString("campaignId") ?: campaignId
+        isLiveVideo = savedInstanceState?.getBoolean("isLiveVideo") ?: isLiveVideo
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("campaignId", campaignId)
+        outState.putBoolean("isLiveVideo", isLiveVideo)
     }
 
     override fun onCreateView(

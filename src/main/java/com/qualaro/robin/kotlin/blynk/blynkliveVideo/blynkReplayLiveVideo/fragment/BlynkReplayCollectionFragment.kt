@@ -139,8 +139,8 @@ class BlynkReplayCollectionFragment : Fragment(), LifecycleObserver {
     /**
      * loadVideos — calls ViewModel to fetch next page.
      * On success: appends videos to adapter, updates cursor + startTime.
-     * On an empty or failed response: shows the message once paging has started.
-     * On error:   hides the progress view, shows retry dialog if no internet.
+     * On an empty or failed response: hides the shimmer, shows the message once paging has started.
+     * On error:   hides the shimmer and the progress view, shows retry dialog if no internet.
      */
     private fun loadVideos() {
         try {
@@ -186,6 +186,7 @@ class BlynkReplayCollectionFragment : Fragment(), LifecycleObserver {
 
                     } else {
                         // Failed or empty response
+                        hideShimmer()
                         requireView().findViewById<LinearLayoutCompat>(
                             R.id.load_more_progress
                         ).visibility = View.GONE
@@ -203,6 +204,7 @@ class BlynkReplayCollectionFragment : Fragment(), LifecycleObserver {
                     }
                 },
                 { throwable ->
+                    hideShimmer()
                     requireView().findViewById<LinearLayoutCompat>(
                         R.id.load_more_progress
                     ).visibility = View.GONE

@@ -32,6 +32,7 @@ import com.qualaro.robin.kotlin.feature.view.product.adapter.VariantAdapter
 import com.qualaro.robin.kotlin.feature.view.list.adapter.ProductListAdapter
 import com.qualaro.robin.kotlin.data.factory.ViewModelFactory
 import com.qualaro.robin.kotlin.livevideo.data.model.response.Product
+import com.qualaro.robin.kotlin.livevideo.repository.LiveVideoRepository
 import com.qualaro.robin.kotlin.data.remote.response.product.VariantItem
 import com.qualaro.robin.kotlin.livevideo.viewmodel.LiveVideoViewModel as ReplayLiveVideoViewModel
 import com.qualaro.robin.kotlin.livevideo.viewmodel.AnalyticsViewModel as ReplayViewModel
@@ -60,6 +61,10 @@ class BlynkReplayProductBottomSheetFragment(
     private var replayLiveVideoViewModel: ReplayLiveVideoViewModel,
     private var onProductAddedToCart: (String) -> Unit
 ) : BottomSheetDialogFragment(), LifecycleObserver {
+
+    /** The system recreates the sheet with this one. Its products are not kept, so onCreate closes it. */
+    constructor() : this(listOf(Product()), 0, false, "", false, ReplayLiveVideoViewModel(LiveVideoRepository()), { })
+
     private var rootView: View? = null
     private var variantAdapter: VariantAdapter? = null
     private var noVariants: Boolean = false
@@ -90,6 +95,7 @@ class BlynkReplayProductBottomSheetFragment(
         super.onCreate(savedInstanceState)
         // Registers the fragment as an observer of its own lifecycle.
         lifecycle.addObserver(this)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(
@@ -796,6 +802,7 @@ class BlynkReplayProductBottomSheetFragment(
                             }
 
                             override fun failure() {
+                                isWishlisted = false
                             }
                         }
                     )
@@ -824,7 +831,7 @@ class BlynkReplayProductBottomSheetFragment(
                 }
 
                 // These run right away, without waiting for the WishlistApi callback. The flag is
-                // set here, so the next tap goes to the remove branch.
+                // set here, so the next tap goes to the remove branch, unless the server add fails.
                 AnalyticsHelper.trackAdd(cartProduct, requireContext())
                 CartStorage.save(requireContext(), cartProduct)
                 isWishlisted = true

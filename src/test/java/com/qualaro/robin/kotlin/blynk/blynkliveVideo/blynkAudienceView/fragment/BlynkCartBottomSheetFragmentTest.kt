@@ -4,6 +4,7 @@ import android.view.View
 import app.config.CartItem
 import androidx.recyclerview.widget.RecyclerView
 import com.qualaro.robin.activity.CartActivity
+import com.qualaro.robin.kotlin.blynk.blynkliveVideo.blynkReplayLiveVideo.fragment.BlynkReplayProductBottomSheetFragment
 import com.qualaro.robin.kotlin.blynk.blynkliveVideo.blynkReplayLiveVideo.fragment.ProductSheetTest
 import com.qualaro.robin.storage.WishlistStore
 import com.qualaro.robin.shown
@@ -46,6 +47,15 @@ class BlynkCartBottomSheetFragmentTest : ProductSheetTest() {
         assertFalse(cartSheet()!!.requireView().shown(R.id.cl_cart_items))
         assertEquals("Add to cart", productSheet.buttons())
         waitFor { events() == listOf("add_to_cart", "remove_from_cart") }
+    }
+
+    @Test
+    fun afterARecreateTheCartSheetShowsTheSameCampaignAndTheProductSheetIsClosed() {
+        openCart()
+        controller.recreate()
+        waitFor { cartSheet()?.view?.findViewById<RecyclerView>(R.id.rv_cartItems)?.childCount == 1 }
+        assertEquals("Canvas Tote", cartSheet()!!.requireView().findViewById<RecyclerView>(R.id.rv_cartItems).getChildAt(0).text(R.id.cart_title))
+        assertTrue(activity.supportFragmentManager.fragments.none { it is BlynkReplayProductBottomSheetFragment })
     }
 
     @Test

@@ -26,9 +26,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BlynkReplayCollectionFragmentTest : StubServerTest() {
-    private fun open(): RecyclerView {
+    private fun open(category: String = "summer"): RecyclerView {
         val intent = Intent(RuntimeEnvironment.getApplication(), StartActivity::class.java)
-            .putExtra("replayCategory", "summer").putExtra("isViewsCountEnabled", false)
+            .putExtra("replayCategory", category).putExtra("isViewsCountEnabled", false)
         return Robolectric.buildActivity(StartActivity::class.java, intent).setup().get().findViewById(R.id.recycler_collections)
     }
 
@@ -50,6 +50,13 @@ class BlynkReplayCollectionFragmentTest : StubServerTest() {
         assertEquals("Linen Week", cell.findViewById<TextView>(R.id.replay_title).text)
         assertTrue(!cell.findViewById<View>(R.id.replay_views).isShown)
         assertTrue(!grid.rootView.findViewById<View>(R.id.shimmer_layout).isShown)
+    }
+
+    @Test
+    fun anEmptyCategoryEndsTheShimmerWithoutAnAlert() {
+        val grid = open("autumn")
+        waitFor(100) { !grid.rootView.findViewById<View>(R.id.shimmer_layout).isShown }
+        assertNull(latestDialog())
     }
 
     @Test
@@ -77,6 +84,7 @@ class BlynkReplayCollectionFragmentTest : StubServerTest() {
         shadowOf(connectivity).setActiveNetworkInfo(null)
         val grid = open()
         assertEquals("Check your connection and try again.", awaitDialogMessage())
+        assertTrue(!grid.rootView.findViewById<View>(R.id.shimmer_layout).isShown)
         shadowOf(connectivity).setActiveNetworkInfo(network)
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         waitFor(100) { grid.adapter!!.itemCount == 4 }

@@ -26,11 +26,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** The live video's products, opened from the launcher with a "campaign" extra. */
 abstract class ProductSheetTest : StubServerTest() {
-    lateinit var activity: FragmentActivity
+    lateinit var controller: ActivityController<StartActivity>
+    val activity: FragmentActivity get() = controller.get()
 
     @After
     fun resetSwitches() {
@@ -48,7 +50,7 @@ abstract class ProductSheetTest : StubServerTest() {
 
     fun openList(): RecyclerView {
         val intent = Intent(RuntimeEnvironment.getApplication(), StartActivity::class.java).putExtra("campaign", "live")
-        activity = Robolectric.buildActivity(StartActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(StartActivity::class.java, intent).setup()
         waitFor(100) { activity.supportFragmentManager.fragments.isNotEmpty() }
         val list = sheet().requireView().findViewById<RecyclerView>(R.id.rvProductList)
         waitFor { list.childCount == 3 }
