@@ -66,6 +66,11 @@ fun clickDialogButton(which: Int) {
 
 fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+/** Whether a "processing" or "loading" progress dialog is still up. */
+fun progressShowing() = ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(com.shopwhitetree.R.id.loading_textview) != null }
+
+fun signOut() = UserSession::class.java.getDeclaredField("currentUser").apply { isAccessible = true }.set(null, null)
+
 fun View.shown(id: Int) = findViewById<View>(id).isShown
 
 /** The texts of the shown views under root, in layout order. */

@@ -298,6 +298,7 @@ class BlynkReservationTabAdapter(
             })
         } catch (e: Exception) {
             e.printStackTrace()
+            showErrorDialog(mContext.getString(R.string.blynk_label_something_went_wrong_try_again))
         }
     }
 

@@ -23,6 +23,9 @@ class BlynkReservationExpiredTabFragment(
     private var reservationViewModel     : ReservationViewModel
 ) : Fragment(), LifecycleObserver {
 
+    /** The system recreates the tab with this one; onCreate drops it, as the screen builds new tabs. */
+    constructor() : this(ReservationResponse(), ReservationViewModel())
+
     // ── Adapter ───────────────────────────────────────────────────────────
     private var adapter: ReservationAdapter? = null
 
@@ -33,6 +36,7 @@ class BlynkReservationExpiredTabFragment(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lifecycle.addObserver(this)
+        if (savedInstanceState != null) parentFragmentManager.beginTransaction().remove(this).commit()
     }
 
     override fun onCreateView(

@@ -45,6 +45,8 @@ class BlynkReservationFragment : Fragment(), LifecycleObserver {
      * Waitlisted and Expired tab positions.
      */
     private var tabTitles = arrayOf("Reserved", "Waitlisted", "Expired")
+    /** The mediator of the current pager, detached when a new response rebuilds it. */
+    private var tabMediator: TabLayoutMediator? = null
     /**
      * Created on first use, which must come after the fragment is attached because
      * requireContext() throws before that. The ViewModel is scoped to this fragment.
@@ -118,9 +120,11 @@ class BlynkReservationFragment : Fragment(), LifecycleObserver {
 
             try {
                 ReservationRepository.fetchReservations(viewModel)
-                // Observed with the activity as the owner. A result that arrives while the
-                // reserved tab reports isProcessingCheckout() is dropped and does not rebuild the pager.
-                viewModel.reservationData().observe(requireActivity()) { result ->
+                // Observed with the view as the owner, by one observer only, as every resume loads
+                // again. A result that arrives while the reserved tab reports
+                // isProcessingCheckout() is dropped and does not rebuild the pager.
+                viewModel.reservationData().removeObservers(viewLifecycleOwner)
+                viewModel.reservationData().observe(viewLifecycleOwner) { result ->
 
                     if(!BlynkReservationReservedTabFragment.isProcessingCheckout()) {
                         handleReservationResponse(result)
@@ -148,7 +152,9 @@ class BlynkReservationFragment : Fragment(), LifecycleObserver {
                     val tab_viewpager = requireView().findViewById<ViewPager2>(ResourceIds.vpReservation)
                     tab_viewpager.setAdapter(ReservationPagerAdapter(this, tabTitles,tab_viewpager,response,viewModel))
                       val tabLayout = requireView().findViewById<TabLayout>(ResourceIds.tabReservation)
-                       TabLayoutMediator(tabLayout, tab_viewpager) { tab, position ->
+                      tabMediator?.detach()
+                      tabLayout.clearOnTabSelectedListeners()
+                      tabMediator = TabLayoutMediator(tabLayout, tab_viewpager) { tab, position ->
 
                         tab.customView = CustomTextView(requireContext()).apply {
                         text = tabTitles[position]
@@ -161,7 +167,7 @@ class BlynkReservationFragment : Fragment(), LifecycleObserver {
 
                              setTextColor(Color.BLACK)
                     }
-                }.attach()
+                }.also { it.attach() }
 
                     tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                         override fun onTabSelected(tab: TabLayout.Tab?) {

@@ -46,6 +46,10 @@ class BlynkReservationReservedTabFragment(
     private var reservationResponse: ReservationResponse,
     val reservationViewModel: ReservationViewModel
 ) : Fragment(), LifecycleObserver {
+
+    /** The system recreates the tab with this one; onCreate drops it, as the screen builds new tabs. */
+    constructor() : this(ReservationResponse(), ReservationViewModel())
+
     private var reservedAdapter: BlynkReservationTabAdapter? = null
     private var totalPrice = 0.0f
     private var progressDialog: AlertDialog? = null
@@ -66,6 +70,7 @@ class BlynkReservationReservedTabFragment(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lifecycle.addObserver(this)
+        if (savedInstanceState != null) parentFragmentManager.beginTransaction().remove(this).commit()
     }
 
     override fun onCreateView(
@@ -157,7 +162,8 @@ class BlynkReservationReservedTabFragment(
     private fun buildReservedOrder() {
         try {
             // Each reservation becomes a cart line of quantity 1. Its reservation id and campaign
-            // travel with it.
+            // travel with it. Every tap starts a new list, so a retry does not repeat the lines.
+            orderedItems = ArrayList()
             for (i in 0 until reservationResponse.data!!.reserved!!.size) {
                 val cartItem: CartItem?
                 val data = reservationResponse.data!!.reserved!![i].productDetail!!
@@ -209,6 +215,7 @@ class BlynkReservationReservedTabFragment(
             checkExistingCheckout(order)
         } catch (e: Exception) {
             e.printStackTrace()
+            showCheckoutError(null)
         }
     }
 
@@ -295,6 +302,7 @@ class BlynkReservationReservedTabFragment(
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    completeCheckout(order)
                 }
             } else {
                 completeCheckout(order)
@@ -322,6 +330,17 @@ class BlynkReservationReservedTabFragment(
         dismissProgressDialog()
         OrderNavigator.openOrder(order, requireContext(), false, true)
     }
+    /** Closes the progress dialog and tells the user why checkout stopped. */
+    private fun showCheckoutError(message: String?) {
+        dismissProgressDialog()
+        DialogHelper.showAlert(
+            requireActivity(),
+            message ?: requireContext().getString(R.string.blynk_label_something_went_wrong_try_again),
+            TranslationUtils.translate(CommonLabelKeys.okButtonTitle(), requireContext().getString(R.string.ok_button_title)),
+            { dialogInterface, _ -> dialogInterface.dismiss() }
+        )
+    }
+
     private fun dismissProgressDialog() {
         try {
             if (progressDialog != null && progressDialog?.isShowing == true) {
@@ -421,13 +440,15 @@ class BlynkReservationReservedTabFragment(
                                 )
                                 ReservationRepository.clearReservations(reservationViewModel)
                             }
+                            else -> showCheckoutError(it.message)
                         }
                     }
                 },
-                { }
+                { showCheckoutError(it.message) }
             )
         } catch (e: Exception) {
             e.printStackTrace()
+            showCheckoutError(null)
         }
     }
 
@@ -454,6 +475,8 @@ class BlynkReservationReservedTabFragment(
             val checkoutData = response.data!!.checkoutData
             if (checkoutData != null && checkoutData.checkoutId!!.isNotEmpty()) {
                 confirmCheckout(order, checkoutData.checkoutId, true)
+            } else {
+                showCheckoutError(null)
             }
         } else {
             confirmCheckout(order, PreferenceStore.getString("BLYNK_CHECKOUT_ID", "").toString(), true)

@@ -6,6 +6,9 @@ import android.graphics.Paint
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -22,7 +25,9 @@ import com.qualaro.robin.awaitDialogMessage
 import com.qualaro.robin.clickDialogButton
 import com.qualaro.robin.dialogMessage
 import com.qualaro.robin.latestDialog
+import com.qualaro.robin.progressShowing
 import com.qualaro.robin.shown
+import com.qualaro.robin.signOut
 import com.qualaro.robin.text
 import com.qualaro.robin.waitFor
 import com.shopwhitetree.R
@@ -85,6 +90,26 @@ class BlynkReservationFragmentTest : StubServerTest() {
         assertEquals("Something went wrong. Please try again.", dialogMessage())
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun afterARecreateTheTabsAreBuiltAgainAndEachResumeKeepsOneObserver() {
+        val controller = Robolectric.buildActivity(StartActivity::class.java).setup()
+        val tabsBuilt = { controller.get().findViewById<TabLayout>(R.id.tabReservation).tabCount == 3 }
+        waitFor(100, tabsBuilt)
+        controller.recreate()
+        waitFor(100, tabsBuilt)
+        activity = controller.get()
+        assertEquals("Linen Shirt", rows(0)[0].text(R.id.product_title))
+        assertEquals("Straw Hat", rows(1).single().text(R.id.product_title))
+        repeat(2) {
+            controller.pause().resume()
+            waitFor(100) { activity.findViewById<View>(R.id.rlReservation).isShown }
+        }
+        val screen = controller.get().supportFragmentManager.fragments.single()
+        assertTrue(screen.childFragmentManager.fragments.all { it.view?.parent != null })
+        val data = ViewModelProvider(screen)[ReservationViewModel::class.java].reservationData()
+        assertEquals(1, LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(data).let { it as SafeIterableMap<*, *> }.size())
     }
 
     @Test
@@ -160,6 +185,16 @@ class BlynkReservationFragmentTest : StubServerTest() {
         val added = server.cartAdds.single() as Map<*, *>
         assertEquals("12", added["liveOrWalldropId"])
         assertNotEquals(null, (added["product"] as Map<*, *>)["variantId"])
+    }
+
+    @Test
+    fun addingWithNobodySignedInClosesTheSpinnerWithAMessage() {
+        open()
+        val row = rows(0)[0]
+        signOut()
+        row.findViewById<View>(R.id.add_button).performClick()
+        assertEquals("Something went wrong. Please try again.", dialogMessage())
+        assertFalse(progressShowing())
     }
 
     @Test

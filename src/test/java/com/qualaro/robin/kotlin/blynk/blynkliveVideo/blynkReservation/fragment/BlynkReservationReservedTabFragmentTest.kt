@@ -2,7 +2,7 @@ package com.qualaro.robin.kotlin.blynk.blynkliveVideo.blynkReservation.fragment
 
 import android.app.Activity
 import android.graphics.Color
-import android.view.View
+import android.os.Looper
 import android.widget.TextView
 import app.config.AppConfig
 import app.config.CheckoutSession
@@ -12,19 +12,21 @@ import com.qualaro.robin.StubServerTest
 import com.qualaro.robin.awaitDialogMessage
 import com.qualaro.robin.kotlin.data.preference.PreferenceStore
 import com.qualaro.robin.latestDialog
+import com.qualaro.robin.progressShowing
+import com.qualaro.robin.signOut
 import com.qualaro.robin.shown
 import com.qualaro.robin.waitFor
 import com.shopwhitetree.R
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class BlynkReservationReservedTabFragmentTest : StubServerTest() {
@@ -68,6 +70,7 @@ class BlynkReservationReservedTabFragmentTest : StubServerTest() {
         checkout()
         assertTrue(checkout().startsWith(checkout(0)["web_url"].toString()))
         assertEquals(1, server.checkouts.size)
+        assertEquals(listOf("r1", "r2"), lines(0))
         server.completeCheckout(checkout(0)["token"].toString())
         assertTrue(checkout().startsWith(checkout(1)["web_url"].toString()))
         assertEquals(checkout(1)["id"], PreferenceStore.getString("BLYNK_CHECKOUT_ID", ""))
@@ -80,9 +83,27 @@ class BlynkReservationReservedTabFragmentTest : StubServerTest() {
         postToServer("blynk/reservations/cancel/r2")
         button().performClick()
         assertEquals("Your reservations are no longer held", awaitDialogMessage())
-        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<View>(R.id.loading_textview) != null })
+        assertFalse(progressShowing())
         assertEquals("Reserved  (0)", (activity.findViewById<TabLayout>(R.id.tabReservation).getTabAt(0)!!.customView as TextView).text)
         assertTrue(reservationPage(activity, 0).shown(R.id.emptyReservationImage))
+    }
+
+    @Test
+    fun aFailedReservationCheckoutCallClosesTheDialogAndShowsTheError() {
+        button().performClick()
+        while (server.checkouts.isEmpty() || shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10)
+        server.stop()
+        assertTrue(awaitDialogMessage().contains("127.0.0.1"))
+        assertFalse(progressShowing())
+    }
+
+    @Test
+    fun withNobodySignedInCheckoutStopsWithAMessage() {
+        button()
+        signOut()
+        button().performClick()
+        assertEquals("Something went wrong. Please try again.", awaitDialogMessage())
+        assertFalse(progressShowing())
     }
 
     @Test
