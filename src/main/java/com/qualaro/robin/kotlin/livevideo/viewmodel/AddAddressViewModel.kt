@@ -102,13 +102,9 @@ class AddAddressViewModel(private val repository: AddressRepository) : ViewModel
             object : ApiCallback<Address>() {
                 public override fun onSuccess(address: Address) {
                     val mapper = DialogHelper.AddressMapper
-                    // Without a default address the handler stops here. The stored list is not
-                    // touched and no dialog is shown.
-                    if (UserSession.getCurrentUser().defaultAddress == null) {
-                        return
-                    }
-                    val defaultAddrId =
-                        mapper.extractAddressId(UserSession.getCurrentUser().defaultAddress.getAddressID())
+                    // Without a default address only the stored list is updated below.
+                    val defaultAddrId = UserSession.getCurrentUser().defaultAddress
+                        ?.let { mapper.extractAddressId(it.getAddressID()) }
                     val newAddressId = mapper.extractAddressId(address.getAddressID())
 
                     // IDs are compared after extractAddressId, so two differently formatted IDs

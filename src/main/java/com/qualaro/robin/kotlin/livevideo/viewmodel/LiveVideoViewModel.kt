@@ -56,6 +56,8 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
     private var viewCountQuery: Query? = null
     private var commentsQuery: Query? = null
     private var commentCountQuery: Query? = null
+    private var blockedUsersQuery: Query? = null
+    private var commentsPageQuery: Query? = null
 
     val helper: EventHelper = EventHelper()
     /**
@@ -69,6 +71,8 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
     private var viewCountListener: ValueEventListener? = null
     private var commentCountListener: ValueEventListener? = null
     private var commentsPageListener: ValueEventListener? = null
+    private var commentsListener: ValueEventListener? = null
+    private var blinkAnimator: ObjectAnimator? = null
     /**
      * Key of the oldest comment in the last page received. loadOlderComments uses it as its
      * cursor. It stays empty until a page with at least one comment arrives.
@@ -169,9 +173,9 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
                 .child(AppConfig.APP_ID)
                 .child("email_id")
 
-            // Each added, changed or removed child is read as a map. The callback reports whether
-            // the current user's email is one of its values, and onChildRemoved runs the same
-            // check on the removed child.
+            // Each added, changed or removed child is read as a map. For an added or changed child
+            // the callback reports whether the current user's email is one of its values. A
+            // removed child blocks nobody, so it reports false.
             blockedUsersListener = object : ChildEventListener {
                 override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
                     try {
@@ -204,11 +208,7 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
                 override fun onChildRemoved(dataSnapshot: DataSnapshot) {
                     try {
                         val mail = dataSnapshot.value as Map<String, String>?
-                        var blockUsermail = false
-                        if (mail!!.containsValue(UserSession.getCurrentUser().email)) {
-                            blockUsermail = true
-                        }
-                        onBlockUserMail(blockUsermail)
+                        if (mail != null) onBlockUserMail(false)
                     } catch (e: Exception) {
                         app.logException(e, true)
                     }
@@ -218,6 +218,7 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
                 override fun onCancelled(databaseError: DatabaseError) {}
             }
 
+            blockedUsersQuery = liveVideoRef
             liveVideoRef.addChildEventListener(blockedUsersListener as ChildEventListener)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -317,14 +318,15 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
                 .child(channelId).child("comments")
                 .limitToLast(15)
         commentsQuery = liveVideoChatRef
-        commentsQuery!!.addValueEventListener(object : ValueEventListener {
+        commentsListener = commentsQuery!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 try {
                     val userComments = java.util.ArrayList<VideoChatMessage>()
-                    // The cursor is reset on every delivery of the latest window. Because children
-                    // arrive in ascending key order, it ends up as the oldest key of the latest
-                    // delivery, even after older pages were loaded.
-                    lastCommentKey = ""
+                    // Until an older page is requested, the cursor is reset on every delivery of
+                    // the latest window. Because children arrive in ascending key order, it ends up
+                    // as the oldest key of the latest delivery. After that only loadOlderComments
+                    // moves it.
+                    if (commentsPageListener == null) lastCommentKey = ""
                     val commentIterator: Iterator<*> = dataSnapshot.children.iterator()
                     while (commentIterator.hasNext()) {
                         val comment = commentIterator.next() as DataSnapshot
@@ -356,7 +358,10 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
                 firebaseDatabase.reference.child("live_video_chats").child(AppConfig.APP_ID)
                     .child(channelId).child("comments").orderByKey().endAt(lastCommentKey)
                     .limitToLast(15)
-            // Each call attaches a new listener, and this field keeps only the most recent one.
+            // Each call attaches a new listener and first removes the one of the previous page, so
+            // only the newest page stays observed.
+            if (commentsPageListener != null) commentsPageQuery!!.removeEventListener(commentsPageListener!!)
+            commentsPageQuery = liveVideoChatRef
             commentsPageListener = liveVideoChatRef.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // The cursor moves to the oldest key of this page (k12 in the example above),
@@ -399,16 +404,17 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
      */
     fun removeAllListeners() {
         try {
-            if (blockedUsersListener != null) firebaseDatabase.reference.removeEventListener(blockedUsersListener!!)
+            if (blockedUsersListener != null) blockedUsersQuery!!.removeEventListener(blockedUsersListener!!)
             if (apiVersionListener != null) apiVersionQuery!!.removeEventListener(apiVersionListener!!)
             if (productsListener != null) productsQuery!!.removeEventListener(productsListener!!)
             if (viewCountListener != null) viewCountQuery!!.removeEventListener(viewCountListener!!)
-            if (commentCountListener != null) commentsQuery!!.removeEventListener(
+            if (commentCountListener != null) commentCountQuery!!.removeEventListener(
                 commentCountListener!!
             )
-            if (commentsPageListener != null) commentCountQuery!!.removeEventListener(
+            if (commentsPageListener != null) commentsPageQuery!!.removeEventListener(
                 commentsPageListener!!
             )
+            if (commentsListener != null) commentsQuery!!.removeEventListener(commentsListener!!)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -550,13 +556,18 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
     @SuppressLint("WrongConstant")
     fun startCommentBlink(viewCommentBlink: View) {
         viewCommentBlink.visibility = View.VISIBLE
-        // The view fades from 0 to 1 over 1800 ms, reverses, and repeats forever. The animator is
-        // not kept, so nothing here stops it.
+        // The view fades from 0 to 1 over 1800 ms, reverses, and repeats until the ViewModel is
+        // cleared.
         val animator = ObjectAnimator.ofFloat(viewCommentBlink, "alpha", 0f, 1f)
+        blinkAnimator = animator
         animator.duration = 1800
         animator.repeatMode = ObjectAnimator.REVERSE
         animator.repeatCount = ObjectAnimator.INFINITE
         animator.start()
+    }
+
+    override fun onCleared() {
+        blinkAnimator?.cancel()
     }
 
     fun applyAccentBackground(view: View) {
@@ -687,8 +698,8 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
                             false,
                             false,
                             false,
-                            false,
                             true,
+                            false,
                             false,
                             false
                         )
@@ -791,8 +802,8 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
                                     false,
                                     false,
                                     false,
-                                    false,
                                     true,
+                                    false,
                                     false,
                                     false
                                 )

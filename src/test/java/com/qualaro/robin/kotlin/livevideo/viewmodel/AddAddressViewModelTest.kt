@@ -134,7 +134,7 @@ class AddAddressViewModelTest : StubServerTest() {
         assertEquals(2, user.addressList.size)
     }
 
-    private fun update(default: Address): Address {
+    private fun update(default: Address?): Address? {
         val gid = "gid://shopify/MailingAddress/7?model_name=CustomerAddress"
         server.addresses["ana@example.com"] = mutableListOf(mutableMapOf<String, Any>("id" to gid))
         val other = id(3)
@@ -149,10 +149,13 @@ class AddAddressViewModelTest : StubServerTest() {
     }
 
     @Test
-    fun updateReplacesStoredCopyAndDefaultByNormalizedId() = assertEquals("411001", update(id(7)).zip)
+    fun updateReplacesStoredCopyAndDefaultByNormalizedId() = assertEquals("411001", update(id(7))!!.zip)
 
     @Test
     fun updateOfNonDefaultKeepsDefault() = id(3).let { assertSame(it, update(it)) }
+
+    @Test
+    fun updateWithNoDefaultStillReplacesTheStoredCopy() = assertNull(update(null))
 
     @Test
     fun serverErrorShowsItsTextAndGenericTheLocalizedOne() {

@@ -82,6 +82,13 @@ class LiveVideoViewModelTest : StubServerTest() {
         assertEquals((26..40).map { "ana m$it" } + keys[25], page + vm.lastCommentKey)
         vm.loadOlderComments(ch) { page = it.map { m -> m.message } }
         assertEquals((12..25).map { "m$it" } + keys[11], page + vm.lastCommentKey)
+        vm.sendComment(ch, VideoChatMessage().apply { name = "ana"; message = "m41" })
+        vm.loadOlderComments(ch) { page = it.map { m -> m.message } }
+        assertEquals((1..11).map { "m$it" } + keys[0], page + vm.lastCommentKey)
+        vm.removeAllListeners()
+        vm.sendComment(ch, VideoChatMessage().apply { name = "ana"; message = "m42" })
+        chat.child("comments/${keys[15]}/message").setValue("edited")
+        assertEquals((1..11).map { "m$it" } + keys[0] + "41", page + vm.lastCommentKey + "${counts.last()}")
     }
 
     @Test fun viewersAndViewCountFollowRealTimeSwitch() {
@@ -122,16 +129,23 @@ class LiveVideoViewModelTest : StubServerTest() {
         val ref = db.child("blocked_users/live_video/${AppConfig.APP_ID}/email_id/$ch")
         ref.setValue(mapOf("a" to "bob@example.com", "b" to "ana@example.com"))
         ref.setValue(mapOf("a" to "bob@example.com"))
-        assertEquals(listOf(true, false), got.takeLast(2))
+        ref.setValue(mapOf("b" to "ana@example.com"))
         ref.removeValue()
+        assertEquals(listOf(true, false, true, false), got.takeLast(4))
+        val heard = got.size
+        vm.removeAllListeners()
+        ref.setValue(mapOf("b" to "ana@example.com"))
+        ref.removeValue()
+        assertEquals(heard, got.size)
     }
 
     private val products = gson.fromJson(File("stubs/server/live_video.json").readText(), Data::class.java).products!!
     private val out = mutableListOf<String>()
 
-    private fun build(title: String, p: Int, reservation: Boolean = false) = out.clear().let {
-        vm.buildCartItem(title, products[p]!!, "camp", ReservationResponse2(), reservation, { out += it }, { a, b, c -> out += listOf(a, b, c) }) { a, b, c, d, e, f, g ->
-            out += listOf("add", "soldOut", "inCart", "noVariant", "view", "reserved", "ignore")[listOf(a, b, c, d, e, f, g).indexOf(true)]
+    private fun build(title: String, p: Int, reservation: Boolean = false, product: Product = products[p]!!) = out.clear().let {
+        val reserved = ReservationResponse2().apply { productId += "101"; variantTitle += "Red / S" }
+        vm.buildCartItem(title, product, "camp", reserved, reservation, { out += it }, { a, b, c -> out += listOf(a, b, c) }) { a, b, c, d, e, f, g ->
+            out += listOf("add", "soldOut", "inCart", "addReservation", "view", "reserved", "ignore")[listOf(a, b, c, d, e, f, g).indexOf(true)]
         }
     }
 
@@ -152,15 +166,19 @@ class LiveVideoViewModelTest : StubServerTest() {
 
     @Test fun buildCartItemBranches() {
         assertFalse(addToCart(build("Red / M", 0)))
-        assertEquals(listOf("noVariant", "soldOut"), listOf(out[0], out.last()))
+        assertEquals(listOf("addReservation", "soldOut"), listOf(out[0], out.last()))
         build("Default Title", 2)
         assertEquals(listOf(cur(18f), "", ""), out.subList(1, 4))
         val none = build("XL", 1)
-        assertEquals(List(3) { "noVariant" }, out)
+        assertEquals(List(3) { "addReservation" }, out)
         assertFalse(addToCart(none) || isCartComplete(none))
         CheckoutSession.common_reservation_enable = true
         build("Blue / S", 0, reservation = true)
-        assertEquals(listOf("ignore", "ignore", "view"), listOf(out[0], out[1], out.last()))
+        assertEquals(listOf("ignore", "ignore", "addReservation"), listOf(out[0], out[1], out.last()))
+        build("Red / S", 0, reservation = true)
+        assertEquals("view", out.last())
+        build("One", 0, true, gson.fromJson("""{"id":104,"variants":[],"sellingPrice":"5","retailPrice":"5"}""", Product::class.java))
+        assertEquals("addReservation", out.last())
     }
 
     @Test fun rtcEventsReachCallbacksAndSurfacesBind() {
