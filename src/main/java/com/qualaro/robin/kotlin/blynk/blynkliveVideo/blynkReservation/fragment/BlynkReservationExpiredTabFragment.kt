@@ -23,7 +23,7 @@ class BlynkReservationExpiredTabFragment(
     private var reservationViewModel     : ReservationViewModel
 ) : Fragment(), LifecycleObserver {
 
-    /** The system recreates the tab with this one; onCreate drops it, as the screen builds new tabs. */
+    /** The system recreates the tab with this one; the reservation screen drops it and builds new tabs. */
     constructor() : this(ReservationResponse(), ReservationViewModel())
 
     // ── Adapter ───────────────────────────────────────────────────────────
@@ -36,7 +36,6 @@ class BlynkReservationExpiredTabFragment(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lifecycle.addObserver(this)
-        if (savedInstanceState != null) parentFragmentManager.beginTransaction().remove(this).commit()
     }
 
     override fun onCreateView(

@@ -62,6 +62,9 @@ class BlynkReservationFragment : Fragment(), LifecycleObserver {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lifecycle.addObserver(this)
+        // Tabs the system restored hold no data: they are dropped, and the next load builds new ones.
+        if (savedInstanceState != null) childFragmentManager.beginTransaction()
+            .apply { childFragmentManager.fragments.forEach { remove(it) } }.commit()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

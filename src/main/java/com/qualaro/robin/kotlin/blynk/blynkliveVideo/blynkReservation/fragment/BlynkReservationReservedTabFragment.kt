@@ -47,7 +47,7 @@ class BlynkReservationReservedTabFragment(
     val reservationViewModel: ReservationViewModel
 ) : Fragment(), LifecycleObserver {
 
-    /** The system recreates the tab with this one; onCreate drops it, as the screen builds new tabs. */
+    /** The system recreates the tab with this one; the reservation screen drops it and builds new tabs. */
     constructor() : this(ReservationResponse(), ReservationViewModel())
 
     private var reservedAdapter: BlynkReservationTabAdapter? = null
@@ -70,7 +70,6 @@ class BlynkReservationReservedTabFragment(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lifecycle.addObserver(this)
-        if (savedInstanceState != null) parentFragmentManager.beginTransaction().remove(this).commit()
     }
 
     override fun onCreateView(

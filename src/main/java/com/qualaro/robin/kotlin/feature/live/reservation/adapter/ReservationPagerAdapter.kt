@@ -35,13 +35,8 @@ class WaitlistedTabFragment(
     private val response: ReservationResponse,
     private val viewModel: ReservationViewModel
 ) : Fragment(R.layout.fragment_reservation_expired_tab) {
-    /** The system recreates the tab with this one; onCreate drops it, as the screen builds new tabs. */
+    /** The system recreates the tab with this one; the reservation screen drops it and builds new tabs. */
     constructor() : this(ReservationResponse(), ReservationViewModel())
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        if (savedInstanceState != null) parentFragmentManager.beginTransaction().remove(this).commit()
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val isEmpty = response.data?.waitlisted.isNullOrEmpty()
