@@ -16,7 +16,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.shopwhitetree.R
-import com.qualaro.robin.ResourceIds
 import com.qualaro.robin.kotlin.blynk.blynkliveVideo.blynkAudienceView.fragment.BlynkAudienceLiveVideoFragment
 import com.qualaro.robin.kotlin.blynk.blynkliveVideo.blynkReservation.repository.ReservationRepository
 import com.qualaro.robin.kotlin.customWidget.CustomMaterialButton
@@ -64,19 +63,19 @@ class BlynkReservationTabAdapter(
      * visible.
      */
     class ReservationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val productImage: AppCompatImageView = itemView.findViewById(ResourceIds.product_image)
-        val productTitleView: CustomTextView = itemView.findViewById(ResourceIds.product_title)
-        val sellingPriceView: CustomTextView = itemView.findViewById(ResourceIds.selling_price)
-        val retailPriceView: CustomTextView = itemView.findViewById(ResourceIds.retail_price)
-        val variantTitleView: CustomTextView = itemView.findViewById(ResourceIds.variant_title)
-        val endTimeView: CustomTextView = itemView.findViewById(ResourceIds.end_time)
-        val checkBox: CheckBox = itemView.findViewById(ResourceIds.check_box)
-        val timerView: CustomTextView = itemView.findViewById(ResourceIds.timer_text)
-        val statusLayout: LinearLayoutCompat = itemView.findViewById(ResourceIds.status_layout)
-        val rowLayout: RelativeLayout = itemView.findViewById(ResourceIds.row_layout)
-        val removeButton: CustomMaterialButton = itemView.findViewById(ResourceIds.remove_button)
-        val addButton: CustomMaterialButton = itemView.findViewById(ResourceIds.add_button)
-        val divider: View = itemView.findViewById(ResourceIds.divider)
+        val productImage: AppCompatImageView = itemView.findViewById(R.id.product_image)
+        val productTitleView: CustomTextView = itemView.findViewById(R.id.product_title)
+        val sellingPriceView: CustomTextView = itemView.findViewById(R.id.selling_price)
+        val retailPriceView: CustomTextView = itemView.findViewById(R.id.retail_price)
+        val variantTitleView: CustomTextView = itemView.findViewById(R.id.variant_title)
+        val endTimeView: CustomTextView = itemView.findViewById(R.id.end_time)
+        val checkBox: CheckBox = itemView.findViewById(R.id.check_box)
+        val timerView: CustomTextView = itemView.findViewById(R.id.timer_text)
+        val statusLayout: LinearLayoutCompat = itemView.findViewById(R.id.status_layout)
+        val rowLayout: RelativeLayout = itemView.findViewById(R.id.row_layout)
+        val removeButton: CustomMaterialButton = itemView.findViewById(R.id.remove_button)
+        val addButton: CustomMaterialButton = itemView.findViewById(R.id.add_button)
+        val divider: View = itemView.findViewById(R.id.divider)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReservationViewHolder =

@@ -17,7 +17,6 @@ import com.facebook.shimmer.ShimmerFrameLayout
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.shopwhitetree.R
-import com.qualaro.robin.ResourceIds
 import com.qualaro.robin.kotlin.feature.live.reservation.adapter.ReservationPagerAdapter
 import com.qualaro.robin.kotlin.customWidget.CustomTextView
 import com.qualaro.robin.kotlin.blynk.blynkliveVideo.blynkReservation.repository.ReservationRepository
@@ -75,7 +74,7 @@ class BlynkReservationFragment : Fragment(), LifecycleObserver {
         super.onResume()
         // Hides the old content and shows the shimmer until the refreshed response arrives.
         if (dataLoaded) {
-            requireView().findViewById<RelativeLayout>(ResourceIds.rlReservation).visibility = View.GONE
+            requireView().findViewById<RelativeLayout>(R.id.rlReservation).visibility = View.GONE
             showLoading(true)
             loadReservations()
         }
@@ -104,7 +103,7 @@ class BlynkReservationFragment : Fragment(), LifecycleObserver {
         try {
            showLoading(true)
             loadReservations()
-            requireView().findViewById<TabLayout>(ResourceIds.tabReservation).setSelectedTabIndicatorColor(Color.parseColor(AppConfig.ACCENT_COLOR));
+            requireView().findViewById<TabLayout>(R.id.tabReservation).setSelectedTabIndicatorColor(Color.parseColor(AppConfig.ACCENT_COLOR));
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -152,9 +151,9 @@ class BlynkReservationFragment : Fragment(), LifecycleObserver {
                     // with two spaces before the count.
                     updateTabTitles(response)
                     dataLoaded = true
-                    val tab_viewpager = requireView().findViewById<ViewPager2>(ResourceIds.vpReservation)
+                    val tab_viewpager = requireView().findViewById<ViewPager2>(R.id.vpReservation)
                     tab_viewpager.setAdapter(ReservationPagerAdapter(this, tabTitles,tab_viewpager,response,viewModel))
-                      val tabLayout = requireView().findViewById<TabLayout>(ResourceIds.tabReservation)
+                      val tabLayout = requireView().findViewById<TabLayout>(R.id.tabReservation)
                       tabMediator?.detach()
                       tabLayout.clearOnTabSelectedListeners()
                       tabMediator = TabLayoutMediator(tabLayout, tab_viewpager) { tab, position ->
@@ -226,14 +225,14 @@ class BlynkReservationFragment : Fragment(), LifecycleObserver {
         try {
             if (isLoading) {
 
-                (requireView().findViewById<ShimmerFrameLayout>(ResourceIds.shimmerReservation)).apply {
+                (requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerReservation)).apply {
                     visibility = View.VISIBLE
                     startShimmer()
                 }
             } else {
-                (requireView().findViewById<RelativeLayout>(ResourceIds.rlReservation)).visibility = View.VISIBLE
+                (requireView().findViewById<RelativeLayout>(R.id.rlReservation)).visibility = View.VISIBLE
 
-                (requireView().findViewById<ShimmerFrameLayout>(ResourceIds.shimmerReservation)).apply {
+                (requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerReservation)).apply {
                     stopShimmer()
                     visibility = View.GONE
                 }

@@ -14,7 +14,6 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.shopwhitetree.R
-import com.qualaro.robin.ResourceIds
 import com.qualaro.robin.callback.ApiCallback
 import com.qualaro.robin.kotlin.customWidget.CustomMaterialButton
 import com.qualaro.robin.kotlin.data.model.request.blynk.CheckoutRequest
@@ -100,8 +99,8 @@ class BlynkReservationReservedTabFragment(
             // Only an empty list shows the empty image. A null data or reserved list goes to the
             // else branch.
             if (reservationResponse.data?.reserved?.size == 0) {
-                requireView().findViewById<RelativeLayout>(ResourceIds.reservedListLayout).visibility = View.GONE
-                requireView().findViewById<AppCompatImageView>(ResourceIds.emptyReservationImage).visibility = View.VISIBLE
+                requireView().findViewById<RelativeLayout>(R.id.reservedListLayout).visibility = View.GONE
+                requireView().findViewById<AppCompatImageView>(R.id.emptyReservationImage).visibility = View.VISIBLE
             } else {
                 showReservedList()
                 setupCheckoutButton()
@@ -112,9 +111,9 @@ class BlynkReservationReservedTabFragment(
     }
     private fun showReservedList() {
         try {
-            requireView().findViewById<AppCompatImageView>(ResourceIds.emptyReservationImage).visibility = View.GONE
-            requireView().findViewById<RelativeLayout>(ResourceIds.reservedListLayout).visibility = View.VISIBLE
-            requireView().findViewById<RecyclerView>(ResourceIds.reservedRecyclerView)
+            requireView().findViewById<AppCompatImageView>(R.id.emptyReservationImage).visibility = View.GONE
+            requireView().findViewById<RelativeLayout>(R.id.reservedListLayout).visibility = View.VISIBLE
+            requireView().findViewById<RecyclerView>(R.id.reservedRecyclerView)
                 .also {
                     it.layoutManager = LinearLayoutManager(requireContext())
                     val adapter = requireActivity().let {
@@ -128,7 +127,7 @@ class BlynkReservationReservedTabFragment(
                         )
                     }
                     reservedAdapter = adapter
-                    requireView().findViewById<RecyclerView>(ResourceIds.reservedRecyclerView).adapter = adapter
+                    requireView().findViewById<RecyclerView>(R.id.reservedRecyclerView).adapter = adapter
                 }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -139,18 +138,18 @@ class BlynkReservationReservedTabFragment(
             // The text colour follows the lightness of the accent colour. An unparsable accent
             // colour throws here, and the button then gets no click listener.
             if (ColorUtils.isLightColor(Color.parseColor(AppConfig.ACCENT_COLOR))) {
-                requireView().findViewById<CustomMaterialButton>(ResourceIds.checkoutButton).setTextColor(Color.BLACK)
+                requireView().findViewById<CustomMaterialButton>(R.id.checkoutButton).setTextColor(Color.BLACK)
             } else {
-                requireView().findViewById<CustomMaterialButton>(ResourceIds.checkoutButton).setTextColor(Color.WHITE)
+                requireView().findViewById<CustomMaterialButton>(R.id.checkoutButton).setTextColor(Color.WHITE)
             }
-            requireView().findViewById<CustomMaterialButton>(ResourceIds.checkoutButton).backgroundTintList =
+            requireView().findViewById<CustomMaterialButton>(R.id.checkoutButton).backgroundTintList =
                 ColorStateList.valueOf(Color.parseColor(AppConfig.ACCENT_COLOR))
-            requireView().findViewById<CustomMaterialButton>(ResourceIds.checkoutButton).text =
+            requireView().findViewById<CustomMaterialButton>(R.id.checkoutButton).text =
                 TranslationUtils.translate(
                     BlynkLabelKeys.reservationProceedCheckout(),
                     resources.getString(R.string.blynk_btn_reservation_proceed_checkout)
                 )
-            requireView().findViewById<CustomMaterialButton>(ResourceIds.checkoutButton).setOnClickListener {
+            requireView().findViewById<CustomMaterialButton>(R.id.checkoutButton).setOnClickListener {
                 showProgressDialog()
                 buildReservedOrder()
             }
