@@ -20,7 +20,6 @@ import com.qualaro.robin.kotlin.utils.PaginationScrollListener
 
 class BlynkReplayCollectionFragment : Fragment(), LifecycleObserver {
 
-    // ── ViewModel ────────────────────────────────────────────────────────
     private val viewModel: ReplayVideoViewModel by lazy {
         // Built lazily because requireContext() throws until the fragment is attached. The first
         // use is in loadVideos, which runs only after the view exists.
@@ -28,14 +27,11 @@ class BlynkReplayCollectionFragment : Fragment(), LifecycleObserver {
             .get(ReplayVideoViewModel::class.java)
     }
 
-    // ── Adapter ──────────────────────────────────────────────────────────
     var adapter: ReplayCollectionAdapter? = null
         private set
 
-    // ── Scroll listener ──────────────────────────────────────────────────
     private var scrollListener: PaginationScrollListener? = null
 
-    // ── Pagination state ─────────────────────────────────────────────────
     var startTime = ""
     /**
      * Both start empty, so the first request asks for the first page. Each successful page then
@@ -43,17 +39,11 @@ class BlynkReplayCollectionFragment : Fragment(), LifecycleObserver {
      */
     var cursor    = ""
 
-    // ── Intent extras ────────────────────────────────────────────────────
     private var replayCategory    = ""
     private var itemAspectRatio   = 1.5f
     private var viewsCountEnabled = true
 
-    // ── Start time of the last loaded video ──────────────────────────────
     var lastStartTime = -1
-
-    // ════════════════════════════════════════════════════════════════════
-    // LIFECYCLE
-    // ════════════════════════════════════════════════════════════════════
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -76,17 +66,12 @@ class BlynkReplayCollectionFragment : Fragment(), LifecycleObserver {
         super.onDestroyView()
     }
 
-    // ════════════════════════════════════════════════════════════════════
-    // SETUP
-    // ════════════════════════════════════════════════════════════════════
-
     /**
-     * setupViews — reads intent extras, configures RecyclerView + adapter,
+     * Reads intent extras, configures RecyclerView + adapter,
      * shows shimmer, and starts first page load.
      */
     fun setupViews() {
         try {
-            // ── Read intent extras ───────────────────────────────────────
             if (requireActivity().intent.hasExtra("replayCategory")) {
                 replayCategory = requireActivity().intent.getStringExtra("replayCategory")!!
             }
@@ -95,18 +80,15 @@ class BlynkReplayCollectionFragment : Fragment(), LifecycleObserver {
                     .getBooleanExtra("isViewsCountEnabled", true)
             }
 
-            // ── RecyclerView Grid ────────────────────────────────────────
             val layoutManager = GridLayoutManager(requireContext(), 2)
             val recyclerView  = requireView().findViewById<RecyclerView>(R.id.recycler_collections)
             recyclerView.layoutManager = layoutManager
 
-            // ── Scroll Listener ──────────────────────────────────────────
             scrollListener = PaginationScrollListener(layoutManager) { _, _, _ ->
                 // Load the next page on scroll
                 loadVideos()
             }
 
-            // ── Adapter ──────────────────────────────────────────────────
             adapter = ReplayCollectionAdapter(
                 requireContext(),
                 viewsCountEnabled,
@@ -118,7 +100,6 @@ class BlynkReplayCollectionFragment : Fragment(), LifecycleObserver {
             recyclerView.adapter = adapter
             recyclerView.addOnScrollListener(scrollListener!!)
 
-            // ── Show shimmer + first load ────────────────────────────────
             showShimmer()
             // On this first call startTime is still empty, so the footer progress stays hidden and
             // the shimmer alone shows loading.
@@ -132,12 +113,8 @@ class BlynkReplayCollectionFragment : Fragment(), LifecycleObserver {
     private fun setupListeners() {
     }
 
-    // ════════════════════════════════════════════════════════════════════
-    // LOAD VIDEOS
-    // ════════════════════════════════════════════════════════════════════
-
     /**
-     * loadVideos — calls ViewModel to fetch next page.
+     * Calls the ViewModel to fetch next page.
      * On success: appends videos to adapter, updates cursor + startTime.
      * On an empty or failed response: hides the shimmer, shows the message once paging has started.
      * On error:   hides the shimmer and the progress view, shows retry dialog if no internet.
@@ -230,10 +207,6 @@ class BlynkReplayCollectionFragment : Fragment(), LifecycleObserver {
             e.printStackTrace()
         }
     }
-
-    // ════════════════════════════════════════════════════════════════════
-    // SHIMMER
-    // ════════════════════════════════════════════════════════════════════
 
     private fun showShimmer() {
         requireView().findViewById<ShimmerFrameLayout>(R.id.shimmer_layout)

@@ -26,12 +26,7 @@ class BlynkReservationExpiredTabFragment(
     /** The system recreates the tab with this one; the reservation screen drops it and builds new tabs. */
     constructor() : this(ReservationResponse(), ReservationViewModel())
 
-    // ── Adapter ───────────────────────────────────────────────────────────
     private var adapter: ReservationAdapter? = null
-
-    // ════════════════════════════════════════════════════════════════════
-    // LIFECYCLE
-    // ════════════════════════════════════════════════════════════════════
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,23 +41,17 @@ class BlynkReservationExpiredTabFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // ── Refresh is called here in onViewCreated ───────────────────
         refreshEmptyState()
     }
 
-    // ════════════════════════════════════════════════════════════════════
-    // SETUP RECYCLER VIEW
-    // ════════════════════════════════════════════════════════════════════
-
     /**
-     * setupRecyclerView — shows the RecyclerView, hides the empty image.
+     * Shows the RecyclerView, hides the empty image.
      * Creates the adapter with type 2 for the expired tab.
      *
      * Called unless the expired list is known to be empty.
      */
     private fun setupRecyclerView() {
         try {
-            // ── Hide empty state image ────────────────────────────────
             requireView().findViewById<AppCompatImageView>(R.id.img_empty_expired)
                 .visibility = View.GONE
 
@@ -81,12 +70,8 @@ class BlynkReservationExpiredTabFragment(
         }
     }
 
-    // ════════════════════════════════════════════════════════════════════
-    // REFRESH EMPTY STATE
-    // ════════════════════════════════════════════════════════════════════
-
     /**
-     * refreshEmptyState — called in onViewCreated.
+     * Called in onViewCreated.
      * If expired list is empty → show empty image, hide RecyclerView.
      * Otherwise → call setupRecyclerView().
      */
@@ -101,7 +86,6 @@ class BlynkReservationExpiredTabFragment(
             if (!isEmpty) {
                 setupRecyclerView()
             } else {
-                // ── Empty: show image, hide recycler ──────────────────
                 requireView().findViewById<RecyclerView>(R.id.recycler_expired)
                     .visibility = View.GONE
                 requireView().findViewById<AppCompatImageView>(R.id.img_empty_expired)
