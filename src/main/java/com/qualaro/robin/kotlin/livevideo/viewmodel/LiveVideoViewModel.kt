@@ -84,7 +84,7 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
     }
 
     fun createRtcEventHandler(
-        onSetupRemoteVideo: (removeUid: Int) -> Unit,
+        onSetupRemoteVideo: (remoteUid: Int) -> Unit,
         onRemoteUserLeft: (uid: Int, reason: Int) -> Unit,
         onLeaveChannel: (IRtcEngineEventHandler.RtcStats) -> Unit,
         onRemoteUserVideoMuted: (uid: Int, muted: Boolean) -> Unit,
@@ -136,18 +136,18 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
                     // or quantity throws at !!.
                     it.data?.products?.let { products ->
                         for (prod in products) {
-                            for (i in prod!!.variants!!) {
-                                if (i!!.inventoryManagement != null) {
-                                    if (i.inventoryManagement.equals("shopify") && i.inventoryPolicy.equals(
+                            for (variant in prod!!.variants!!) {
+                                if (variant!!.inventoryManagement != null) {
+                                    if (variant.inventoryManagement.equals("shopify") && variant.inventoryPolicy.equals(
                                             "continue"
                                         )
                                     ) {
-                                        if (i.inventoryQuantity!! <= 0) {
-                                            i.inventoryQuantity = AppConfig.MAX_CART_QUANTITY
+                                        if (variant.inventoryQuantity!! <= 0) {
+                                            variant.inventoryQuantity = AppConfig.MAX_CART_QUANTITY
                                         }
                                     }
                                 } else {
-                                    i.inventoryQuantity = AppConfig.MAX_CART_QUANTITY
+                                    variant.inventoryQuantity = AppConfig.MAX_CART_QUANTITY
                                 }
                             }
                         }
@@ -624,8 +624,8 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
         commonReservation: Boolean,
         onUpdateProductImage: (productUrl: String) -> Unit,
         onDisplayPrice: (dynamicTextWithDiscountPercent: String, strikethroughPrice: String, discountPercent: String) -> Unit,
-        onShowButtonWithReservation: (outOfStock: Boolean, oneQtyLeft: Boolean,
-                                      varientNotAvailable: Boolean, addReservation: Boolean,
+        onShowButtonWithReservation: (addToCart: Boolean, soldOut: Boolean,
+                                      inCart: Boolean, addReservation: Boolean,
                                       viewReservation: Boolean, reserved: Boolean, ignoreReservation: Boolean) -> Unit
     ): CartItem {
         try {
@@ -705,10 +705,10 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
                         )
                     }
                 } else {
-                    // The flags are positional, in the callback's order: outOfStock, oneQtyLeft,
-                    // varientNotAvailable, addReservation, viewReservation, reserved,
-                    // ignoreReservation. Here isCartComplete sets varientNotAvailable, a quantity
-                    // of 0 or less sets oneQtyLeft, and otherwise outOfStock is set.
+                    // The flags are positional, in the callback's order: addToCart, soldOut,
+                    // inCart, addReservation, viewReservation, reserved, ignoreReservation. Here
+                    // isCartComplete sets inCart, a quantity of 0 or less sets soldOut, and
+                    // otherwise addToCart is set.
                     if (CartUtils.isCartComplete(cartItem)) {
                         onShowButtonWithReservation(false, false, true, false,false,false,false)
                     } else if (cartItem.availableQuantity!! <= 0) {
@@ -741,10 +741,10 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
                         try {
                             for (p in productItem.images!!) {
                                 try {
-                                    val prod_id = p!!.id.toString()
+                                    val imageId = p!!.id.toString()
                                     // imageUrl is set even when src is null, but the image
                                     // callback runs only for a non-null src.
-                                    if (prod_id == variantProd.imageId) {
+                                    if (imageId == variantProd.imageId) {
                                         if (p.src != null)
                                             onUpdateProductImage(p.src!!)
                                         cartItem.imageUrl = p.src

@@ -241,9 +241,9 @@ class BlynkReservationTabAdapter(
         var hoursInMilli = minutesInMilli * 60
 
         val hours = (timeInMillis / hoursInMilli)
-        var elapsedTime = timeInMillis % hoursInMilli
-        val minutes = (elapsedTime / minutesInMilli)
-        val seconds = (elapsedTime % minutesInMilli) / secondsInMilli
+        var belowAnHour = timeInMillis % hoursInMilli
+        val minutes = (belowAnHour / minutesInMilli)
+        val seconds = (belowAnHour % minutesInMilli) / secondsInMilli
 
         return CountdownTime(hours.toInt(), minutes.toInt(), seconds.toInt())
     }
@@ -273,13 +273,13 @@ class BlynkReservationTabAdapter(
                 variantTitle = product?.variantTitle,
                 campaignId = product?.campaignId
             )
-            val fetchReservation = ReservationRequest(
+            val reservationRequest = ReservationRequest(
                 product = itemRequest,
                 appId = AppConfig.APP_ID,
                 userEmail = UserSession.getCurrentUser().email,
                 liveOrWalldropId = liveOrWalldropId,
             )
-            reservationViewModel.addToCart(ReservationRepository.addToCartUrl(), fetchReservation, {
+            reservationViewModel.addToCart(ReservationRepository.addToCartUrl(), reservationRequest, {
                 // After the server accepts the request, the cart refresh and the confirmation wait
                 // two seconds on the main thread.
                 CoroutineScope(Dispatchers.Main).launch {

@@ -109,7 +109,7 @@ class BlynkCartBottomSheetFragment(
                 cl_cart_items.visibility = View.VISIBLE
             }
             // tvMakePayment only closes the sheet. tvPayment is the one that opens the cart.
-            tvMakePayment.setOnClickListener { view: View? -> dismissOnCloseClick(view) }
+            tvMakePayment.setOnClickListener { view: View? -> dismissOnMakePaymentClick(view) }
             tvPayment.setOnClickListener { view: View? -> openCartActivity(view) }
         } catch (e: Exception) {
             errorReporter.logException(e, true)
@@ -154,7 +154,7 @@ class BlynkCartBottomSheetFragment(
         }
     }
 
-    private fun tvMakePayment() {
+    private fun applyMakePaymentColor() {
         cartViewModel.applyAccentBackground(llMakePayment)
     }
 
@@ -279,12 +279,12 @@ class BlynkCartBottomSheetFragment(
 
     fun setupViews(view: View) {
         applyLayoutDirection(view)
-        tvMakePayment()
+        applyMakePaymentColor()
         applyLabels()
         loadCartItems()
         // Tapping the drag handle closes the sheet.
         cl_drag_handle.setOnClickListener{
-            dismissOnMakePaymentClick(it)
+            dismissOnCloseClick(it)
         }
     }
 }

@@ -122,7 +122,7 @@ class BlynkReplayProductBottomSheetFragment(
     override fun onResume() {
         super.onResume()
         if (selectedTitle.isNotEmpty()) {
-            fetchProduct()
+            refreshPriceAndButtons()
         }
     }
 
@@ -131,7 +131,7 @@ class BlynkReplayProductBottomSheetFragment(
      * UI thread, runOnUiThread runs the block at once, so cartProduct is rebuilt before the
      * caller's next line.
      */
-    private fun fetchProduct() {
+    private fun refreshPriceAndButtons() {
         try {
             if (activity != null) {
                 requireActivity().runOnUiThread { setupPriceAndButtons(this) }
@@ -219,7 +219,7 @@ class BlynkReplayProductBottomSheetFragment(
             variantAdapter = VariantAdapter(
                 requireContext(),
                 false
-            ) { varitemsString, _, _ ->
+            ) { variantValue, _, _ ->
                 requireView().findViewById<RelativeLayout>(R.id.rlSelectedVariant).visibility = View.GONE
                 requireView().findViewById<AppCompatImageView>(R.id.ibClose).visibility = View.GONE
                 requireView().findViewById<CustomTextView>(R.id.tvLiveVideoCurrentlyShowing).visibility =
@@ -227,12 +227,12 @@ class BlynkReplayProductBottomSheetFragment(
                 requireView().findViewById<AppCompatImageView>(R.id.ibShare).visibility = View.VISIBLE
                 requireView().findViewById<ConstraintLayout>(R.id.cl_add_to_cart).visibility =
                     View.VISIBLE
-                requireView().findViewById<CustomTextView>(R.id.tvSelectOption).text = varitemsString
+                requireView().findViewById<CustomTextView>(R.id.tvSelectOption).text = variantValue
                 // selectedOptionIndex is set by updateVariants to the last option's index. A
                 // variant tap therefore always fills the last option's slot in the map.
-                selectedVariantMap[selectedOptionIndex.toString()] = varitemsString
+                selectedVariantMap[selectedOptionIndex.toString()] = variantValue
                 selectedTitle = buildSelectedTitle(selectedVariantMap)
-                fetchProduct()
+                refreshPriceAndButtons()
             }
             // Three layouts follow: a lone "Default Title" variant, one real option, or several
             // options.
@@ -243,7 +243,7 @@ class BlynkReplayProductBottomSheetFragment(
                 selectedProduct.variants!![0]!!.title.equals("Default Title", ignoreCase = true)
             ) {
                 selectedTitle = selectedProduct.variants!![0]!!.title!!
-                fetchProduct()
+                refreshPriceAndButtons()
                 requireView().findViewById<LinearLayoutCompat>(
                     R.id.view_select_variants
                 ).visibility = View.GONE
@@ -265,7 +265,7 @@ class BlynkReplayProductBottomSheetFragment(
                 optionAdapter = OptionAdapter(requireContext(), selectedProduct.variants) {
                     selectedVariantMap = it
                     selectedTitle = buildSelectedTitle(it)
-                    fetchProduct()
+                    refreshPriceAndButtons()
                     updateVariants(false)
                 }
                 requireView().findViewById<CustomTextView>(
@@ -287,15 +287,15 @@ class BlynkReplayProductBottomSheetFragment(
                     cartProduct,
                     true,
                     layoutInflater
-                ) { b ->
+                ) { added ->
                     onProductAddedToCart.invoke("")
-                    if (b && isReplayEnabled) {
+                    if (added && isReplayEnabled) {
                         ProductActionHelper.showViewInCart(
                             requireView().findViewById<LinearLayoutCompat>(R.id.llReplayBuyNow),
                             requireView().findViewById<LinearLayoutCompat>(R.id.llReplayViewInCart),
                             requireView().findViewById<LinearLayoutCompat>(R.id.llReplaySoldOut),
                         )
-                    } else if (b) {
+                    } else if (added) {
                         ProductActionHelper.showViewInCart(
                             requireView().findViewById<LinearLayoutCompat>(R.id.llReplayBuyNow),
                             requireView().findViewById<LinearLayoutCompat>(R.id.llReplayViewInCart),
@@ -330,7 +330,7 @@ class BlynkReplayProductBottomSheetFragment(
                     ) {
                         // Closing the cart sheet refreshes the buttons, since the cart may have
                         // changed there.
-                        fetchProduct()
+                        refreshPriceAndButtons()
                         onProductAddedToCart.invoke("")
                     }
 
@@ -415,21 +415,21 @@ class BlynkReplayProductBottomSheetFragment(
 
         // Flags are checked in order and the first true one wins. If all are false the buttons
         // keep their current state.
-        val onButtons: (Boolean, Boolean, Boolean, Boolean) -> Unit = { top, textFlag, replay, stock ->
+        val onButtons: (Boolean, Boolean, Boolean, Boolean) -> Unit = { addToCart, soldOut, viewInCart, selectVariant ->
             val helper = ProductActionHelper
             val btnAdd = fragment.requireView().findViewById<LinearLayoutCompat>(R.id.llReplayBuyNow)
             val llViewInCart = fragment.requireView().findViewById<LinearLayoutCompat>(R.id.llReplayViewInCart)
             val llSoldOut = fragment.requireView()
                 .findViewById<LinearLayoutCompat>(R.id.llReplaySoldOut)
 
-            if (top) {
+            if (addToCart) {
                 val tvBuyNow = fragment.requireView().findViewById<CustomTextView>(R.id.tvReplayBuyNow)
                 helper.showAddToCart(btnAdd, tvBuyNow, llViewInCart, llSoldOut)
-            } else if (textFlag) {
+            } else if (soldOut) {
                 helper.showSoldOut(btnAdd, llViewInCart, llSoldOut)
-            } else if (replay) {
+            } else if (viewInCart) {
                 helper.showViewInCart(btnAdd, llViewInCart, llSoldOut)
-            } else if (stock) {
+            } else if (selectVariant) {
                 val tvBuyNow = fragment.requireView().findViewById<CustomTextView>(R.id.tvReplayBuyNow)
                 helper.showSelectVariant(btnAdd, tvBuyNow, llViewInCart, llSoldOut)
             }
@@ -766,7 +766,7 @@ class BlynkReplayProductBottomSheetFragment(
         try {
             // Runs synchronously from this click, so cartProduct matches the current selection
             // before it is stored or tracked.
-            fetchProduct()
+            refreshPriceAndButtons()
             if (!isWishlisted) {
                 // The server is called only when wishlist is enabled and a user is signed in.
                 // Otherwise the item is kept locally only. A server failure leaves the UI and

@@ -201,21 +201,21 @@ class BlynkReservationFragment : Fragment(), LifecycleObserver {
     }
     private fun updateTabTitles(response:ReservationResponse) {
 
-       val reservedCount: String = TranslationUtils.translate(
+       val reservedLabel: String = TranslationUtils.translate(
             BlynkLabelKeys.reservedKey(),
             resources.getString(R.string.blynk_label_reservation_reserved)
         )
-       val  waitlistCount: String = TranslationUtils.translate(
+       val  waitlistedLabel: String = TranslationUtils.translate(
             BlynkLabelKeys.waitlistedKey(),
             resources.getString(R.string.blynk_label_reservation_waitlisted)
         )
-        val   expiredCount: String = TranslationUtils.translate(
+        val   expiredLabel: String = TranslationUtils.translate(
             BlynkLabelKeys.expiredKey(),
             resources.getString(R.string.blynk_label_reservation_expired)
         )
-        tabTitles[0] = "$reservedCount  (${response.data!!.reserved?.size})"
-        tabTitles[1] = "$waitlistCount  (${response.data.waitlisted?.size})"
-        tabTitles[2] = "$expiredCount  (${response.data.expired?.size})"
+        tabTitles[0] = "$reservedLabel  (${response.data!!.reserved?.size})"
+        tabTitles[1] = "$waitlistedLabel  (${response.data.waitlisted?.size})"
+        tabTitles[2] = "$expiredLabel  (${response.data.expired?.size})"
     }
     /**
      * true shows and starts the shimmer. false reveals rlReservation, then stops and hides the

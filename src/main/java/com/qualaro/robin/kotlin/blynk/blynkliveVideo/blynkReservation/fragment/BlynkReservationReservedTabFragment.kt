@@ -358,14 +358,14 @@ class BlynkReservationReservedTabFragment(
             if (progressDialog != null && progressDialog?.isShowing == true) {
                 return
             } else {
-                val factory = LayoutInflater.from(requireActivity()).inflate(
+                val popupView = LayoutInflater.from(requireActivity()).inflate(
                     R.layout.template_progress_popup,
                     null
                 )
-                factory.findViewById<FontTextView>(R.id.loading_textview).text =
+                popupView.findViewById<FontTextView>(R.id.loading_textview).text =
                     "Processing to Checkout"
                 val adb = AlertDialog.Builder(requireContext(), R.style.MyDialogTheme)
-                adb.setView(factory)
+                adb.setView(popupView)
                 adb.setCancelable(false)
                 progressDialog = adb.create()
                 progressDialog?.show()
