@@ -45,11 +45,6 @@ class AddAddressViewModel(private val repository: AddressRepository) : ViewModel
     var countriesData: MutableLiveData<CountryList>? = MutableLiveData()
         private set
 
-    init {
-        // Created but never stored
-        MutableLiveData<Boolean?>(false)
-    }
-
     var loading: MutableLiveData<Boolean?> = MutableLiveData<Boolean?>(false)
         private set
 
@@ -348,7 +343,7 @@ class AddAddressViewModel(private val repository: AddressRepository) : ViewModel
         // which is also its starting value. For example, if pincodeDigitCount is 6, then "56001"
         // is rejected. A null postalCode gives a null length, which never equals the count.
         if ((CheckoutSession.addressPageConfig.zipcode == "required") &&
-            (this@AddAddressViewModel.hasMultipleCountries == false)
+            (hasMultipleCountries == false)
         ) {
             val pinLength = addressData?.value?.postalCode?.length
             if (pinLength != CheckoutSession.addressPageConfig.pincodeDigitCount) {

@@ -43,8 +43,6 @@ import app.config.ViewerInfo
 import io.agora.rtc.IRtcEngineEventHandler
 import io.agora.rtc.RtcEngine
 import io.agora.rtc.video.VideoCanvas
-import java.math.RoundingMode
-import java.text.DecimalFormat
 import org.json.JSONObject
 
 class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewModel() {
@@ -219,7 +217,7 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
             }
 
             blockedUsersQuery = liveVideoRef
-            liveVideoRef.addChildEventListener(blockedUsersListener as ChildEventListener)
+            liveVideoRef.addChildEventListener(blockedUsersListener!!)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -327,9 +325,9 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
                     // as the oldest key of the latest delivery. After that only loadOlderComments
                     // moves it.
                     if (commentsPageListener == null) lastCommentKey = ""
-                    val commentIterator: Iterator<*> = dataSnapshot.children.iterator()
+                    val commentIterator = dataSnapshot.children.iterator()
                     while (commentIterator.hasNext()) {
-                        val comment = commentIterator.next() as DataSnapshot
+                        val comment = commentIterator.next()
                         // A child that cannot be mapped throws here, and the whole page is
                         // dropped: the exception is logged and onFetchChat is not called.
                         userComments.add(comment.getValue(VideoChatMessage::class.java)!!)
@@ -368,9 +366,9 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
                     // so the next scroll continues below it.
                     lastCommentKey = ""
                     val userComments = java.util.ArrayList<VideoChatMessage>()
-                    val commentIterator: Iterator<*> = dataSnapshot.children.iterator()
+                    val commentIterator = dataSnapshot.children.iterator()
                     while (commentIterator.hasNext()) {
-                        val comment = commentIterator.next() as DataSnapshot
+                        val comment = commentIterator.next()
                         userComments.add(comment.getValue(VideoChatMessage::class.java)!!)
 
                         // Setting last_comment value of "chats" only for first time
@@ -452,10 +450,6 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
     fun removeViewer(channelId: String) {
         try {
             val liveVideoRef = firebaseDatabase.reference
-            val viewer = ViewerInfo()
-            viewer.email = UserSession.getCurrentUser().email
-            viewer.name = UserSession.getCurrentUser().name
-
             // Removes the viewer from "real_time_viewers" when the user leaves the live video.
             liveVideoRef.child("live_video_chats").child(AppConfig.APP_ID).child(channelId)
                 .child("real_time_viewers").child(ColorUtils.toFirebaseKey(UserSession.getCurrentUser().id))
@@ -602,8 +596,7 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
             lottieAnimationView.setAnimation("done_green.json") // your animation file in assets
 
             val toast = Toast(context)
-            // 0 is Toast.LENGTH_SHORT.
-            toast.setDuration(0)
+            toast.setDuration(Toast.LENGTH_SHORT)
             toast.setGravity(Gravity.CENTER, 0, 0)
             toast.setView(layout)
             toast.show()
@@ -663,8 +656,6 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
                     val priceFormatted = CurrencyFormatter.getFormattedCurrency(discountedPrice)
                     onDisplayPrice(priceFormatted,"","")
                 } else {
-                    val numberFormat = DecimalFormat("#")
-                    numberFormat.roundingMode = RoundingMode.CEILING
                     discountPercent =
                         ((retailPrice - discountedPrice) / retailPrice * 100).toFloat()
                     if (discountPercent > 0) {
@@ -764,8 +755,6 @@ class LiveVideoViewModel(private val repository: LiveVideoRepository) : ViewMode
                                 val priceFormatted = CurrencyFormatter.getFormattedCurrency(discountedPrice)
                                 onDisplayPrice(priceFormatted,"","")
                             } else {
-                                val numberFormat = DecimalFormat("#")
-                                numberFormat.roundingMode = RoundingMode.CEILING
                                 discountPercent =
                                     ((retailPrice - discountedPrice) / retailPrice * 100).toFloat()
                                 if (discountPercent > 0) {

@@ -162,7 +162,7 @@ class BlynkReservationTabAdapter(
      */
     private fun cancelWaitlistedItem(item: WaitlistedItem) {
         try {
-            val id = item.reservationId.let { it }
+            val id = item.reservationId
             val url = ReservationRepository.cancelUrl() + id
             reservationViewModel.cancelReservation(url, {
                 val reservationProducts = BlynkAudienceLiveVideoFragment.selectedProducts()
@@ -236,12 +236,12 @@ class BlynkReservationTabAdapter(
     }
 
     private fun toCountDown(timeInMillis: Long): CountdownTime {
-        var secondsInMilli: Long = 1000
-        var minutesInMilli = secondsInMilli * 60
-        var hoursInMilli = minutesInMilli * 60
+        val secondsInMilli: Long = 1000
+        val minutesInMilli = secondsInMilli * 60
+        val hoursInMilli = minutesInMilli * 60
 
         val hours = (timeInMillis / hoursInMilli)
-        var belowAnHour = timeInMillis % hoursInMilli
+        val belowAnHour = timeInMillis % hoursInMilli
         val minutes = (belowAnHour / minutesInMilli)
         val seconds = (belowAnHour % minutesInMilli) / secondsInMilli
 

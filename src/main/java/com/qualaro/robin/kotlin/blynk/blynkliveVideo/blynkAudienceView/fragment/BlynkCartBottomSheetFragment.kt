@@ -42,7 +42,7 @@ class BlynkCartBottomSheetFragment(
      * attached.
      */
     private val cartViewModel: LiveVideoViewModel by lazy {
-        val factory = requireContext().let { LiveVideoViewModelFactory(it) }
+        val factory = LiveVideoViewModelFactory(requireContext())
         ViewModelProvider(this, factory).get(LiveVideoViewModel::class.java)
     }
     private val trackingViewModel: AnalyticsViewModel by lazy {
@@ -178,7 +178,7 @@ class BlynkCartBottomSheetFragment(
                     BlynkLabelKeys.Strings.watchLiveSaleKey(),
                     resources.getString(R.string.blynk_label_watch_live_sale)
                 )
-            } else if(!isLiveVideo){
+            } else {
                 // Replays hide this button instead of labelling it.
                 tvMakePayment.visibility = View.GONE
             }
@@ -207,7 +207,7 @@ class BlynkCartBottomSheetFragment(
             }
             VideoAnalytics.trackCartProducts(
                 trackingViewModel, products, campaignId, VideoAnalytics.getSource(), eventName)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
@@ -268,9 +268,7 @@ class BlynkCartBottomSheetFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Assumes the fragment is shown as a dialog; otherwise this throws.
-        val bottomSheetDialog = dialog!!
-        val bottomSheet = bottomSheetDialog.window
-        bottomSheet!!.attributes.windowAnimations = R.style.DialogAnimation
+        dialog!!.window!!.attributes.windowAnimations = R.style.DialogAnimation
         // Must be set before setupViews, because loadCartItems reads dbHelper to query the
         // campaign's cart.
         dbHelper = WishlistStore(requireContext())

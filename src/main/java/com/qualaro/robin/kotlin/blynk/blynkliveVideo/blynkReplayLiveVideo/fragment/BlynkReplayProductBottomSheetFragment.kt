@@ -289,13 +289,7 @@ class BlynkReplayProductBottomSheetFragment(
                     layoutInflater
                 ) { added ->
                     onProductAddedToCart.invoke("")
-                    if (added && isReplayEnabled) {
-                        ProductActionHelper.showViewInCart(
-                            requireView().findViewById<LinearLayoutCompat>(R.id.llReplayBuyNow),
-                            requireView().findViewById<LinearLayoutCompat>(R.id.llReplayViewInCart),
-                            requireView().findViewById<LinearLayoutCompat>(R.id.llReplaySoldOut),
-                        )
-                    } else if (added) {
+                    if (added) {
                         ProductActionHelper.showViewInCart(
                             requireView().findViewById<LinearLayoutCompat>(R.id.llReplayBuyNow),
                             requireView().findViewById<LinearLayoutCompat>(R.id.llReplayViewInCart),
@@ -416,7 +410,6 @@ class BlynkReplayProductBottomSheetFragment(
         // Flags are checked in order and the first true one wins. If all are false the buttons
         // keep their current state.
         val onButtons: (Boolean, Boolean, Boolean, Boolean) -> Unit = { addToCart, soldOut, viewInCart, selectVariant ->
-            val helper = ProductActionHelper
             val btnAdd = fragment.requireView().findViewById<LinearLayoutCompat>(R.id.llReplayBuyNow)
             val llViewInCart = fragment.requireView().findViewById<LinearLayoutCompat>(R.id.llReplayViewInCart)
             val llSoldOut = fragment.requireView()
@@ -424,14 +417,14 @@ class BlynkReplayProductBottomSheetFragment(
 
             if (addToCart) {
                 val tvBuyNow = fragment.requireView().findViewById<CustomTextView>(R.id.tvReplayBuyNow)
-                helper.showAddToCart(btnAdd, tvBuyNow, llViewInCart, llSoldOut)
+                ProductActionHelper.showAddToCart(btnAdd, tvBuyNow, llViewInCart, llSoldOut)
             } else if (soldOut) {
-                helper.showSoldOut(btnAdd, llViewInCart, llSoldOut)
+                ProductActionHelper.showSoldOut(btnAdd, llViewInCart, llSoldOut)
             } else if (viewInCart) {
-                helper.showViewInCart(btnAdd, llViewInCart, llSoldOut)
+                ProductActionHelper.showViewInCart(btnAdd, llViewInCart, llSoldOut)
             } else if (selectVariant) {
                 val tvBuyNow = fragment.requireView().findViewById<CustomTextView>(R.id.tvReplayBuyNow)
-                helper.showSelectVariant(btnAdd, tvBuyNow, llViewInCart, llSoldOut)
+                ProductActionHelper.showSelectVariant(btnAdd, tvBuyNow, llViewInCart, llSoldOut)
             }
         }
 
@@ -531,7 +524,7 @@ class BlynkReplayProductBottomSheetFragment(
             )
             // An empty list shows the "no variants" text. noVariants records this for when the
             // picker is reopened.
-            if (variantArray.size != 0 && variantArray.isNotEmpty()) {
+            if (variantArray.isNotEmpty()) {
                 noVariants = false
                 rootView!!.findViewById<CustomTextView>(R.id.txtNoReplayVariant).visibility = View.GONE
             } else {
@@ -539,7 +532,7 @@ class BlynkReplayProductBottomSheetFragment(
                 rootView!!.findViewById<CustomTextView>(R.id.txtNoReplayVariant).visibility =
                     View.VISIBLE
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             errorLogger.log(e, true)
         }
@@ -556,7 +549,6 @@ class BlynkReplayProductBottomSheetFragment(
             var newTitle = ""
 
             selectedOptionValues = ArrayList()
-            selectedOptionValues.clear()
 
             for ((_, value) in map) {
                 newTitle = "$newTitle$value / "
@@ -564,7 +556,7 @@ class BlynkReplayProductBottomSheetFragment(
             }
 
             newTitle.substring(0, newTitle.length - 2).trim()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             errorLogger.log(e, true)
             ""

@@ -116,18 +116,15 @@ class BlynkReservationReservedTabFragment(
             requireView().findViewById<RecyclerView>(R.id.reservedRecyclerView)
                 .also {
                     it.layoutManager = LinearLayoutManager(requireContext())
-                    val adapter = requireActivity().let {
-                            it1 ->
-                        BlynkReservationTabAdapter(
-                            it1,
-                            requireContext(),
-                            0,
-                            reservationResponse,
-                            reservationViewModel
-                        )
-                    }
+                    val adapter = BlynkReservationTabAdapter(
+                        requireActivity(),
+                        requireContext(),
+                        0,
+                        reservationResponse,
+                        reservationViewModel
+                    )
                     reservedAdapter = adapter
-                    requireView().findViewById<RecyclerView>(R.id.reservedRecyclerView).adapter = adapter
+                    it.adapter = adapter
                 }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -163,9 +160,8 @@ class BlynkReservationReservedTabFragment(
             // travel with it. Every tap starts a new list, so a retry does not repeat the lines.
             orderedItems = ArrayList()
             for (i in 0 until reservationResponse.data!!.reserved!!.size) {
-                val cartItem: CartItem?
                 val data = reservationResponse.data!!.reserved!![i].productDetail!!
-                cartItem = CartItem()
+                val cartItem = CartItem()
                 cartItem.productID = data.productId
                 cartItem.name = data.productTitle
                 cartItem.imageUrl = data.image
@@ -378,7 +374,6 @@ class BlynkReservationReservedTabFragment(
         try {
             var checkoutId = ""
             var checkoutUrl: String = order.blynkShopifyCheckoutURL!!
-            // Keep only the checkout token between "checkouts/" and "?key="
             if (checkoutUrl.isNotEmpty()) {
                 // Keeps only the token between "checkouts/" and "?key=", e.g.
                 // ".../checkouts/abc123?key=xyz" becomes "abc123". A non-empty URL must contain
