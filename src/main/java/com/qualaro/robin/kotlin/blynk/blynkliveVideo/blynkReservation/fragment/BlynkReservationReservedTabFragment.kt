@@ -227,13 +227,7 @@ class BlynkReservationReservedTabFragment(
     private fun submitOrder(order: Order) {
         CheckoutRepository.submitOrder(order, object : ApiCallback<Order> {
             override fun onFailure(errorMessage: String?) {
-                dismissProgressDialog()
-                DialogHelper.showAlert(
-                    requireActivity(),
-                    errorMessage.toString(),
-                    TranslationUtils.translate(CommonLabelKeys.okButtonTitle(), requireContext().getString(R.string.ok_button_title)),
-                    { dialogInterface, _ -> dialogInterface.dismiss() }
-                )
+                showCheckoutError(errorMessage.toString())
             }
 
             override fun onSuccess(submittedOrder: Order?) {
@@ -263,12 +257,7 @@ class BlynkReservationReservedTabFragment(
                     PreferenceStore.putString("BLYNK_CHECKOUT_ID", "")
                     submitOrder(order)
                 } else {
-                    DialogHelper.showAlert(
-                        requireActivity(),
-                        errorMessage.toString(),
-                        TranslationUtils.translate(CommonLabelKeys.okButtonTitle(), requireContext().getString(R.string.ok_button_title)),
-                        { dialogInterface, _ -> dialogInterface.dismiss() }
-                    )
+                    showCheckoutError(errorMessage)
                 }
             }
         })
